@@ -1,0 +1,611 @@
+package androidx.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.media.MediaScannerConnection;
+import android.media.metrics.NetworkEvent;
+import android.media.metrics.TrackChangeEvent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.Surface;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import analytics.AnalyticsHub;
+import analytics.EventStamp;
+import analytics.MetricsRecorder;
+
+import audiosys.AudioServices;
+
+import checks.Checks;
+
+import com.zendalio.app.AGNativeBridge;
+import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+
+import events.Relay;
+
+import exo.DecodeStats;
+import exo.DecoderInfo;
+import exo.PlaybackState;
+import exo.PlayerCore;
+import exo.PlayerHolder;
+import exo.PlayerHostState;
+import exo.PlaylistTimeline;
+import exo.SourceHolder;
+import exo.VideoSizeEvent;
+
+import extractor.SeekIndex;
+import extractor.UnseekableIndex;
+
+import fonts.FontCallback;
+
+import frames.FrameOutput;
+import frames.SharedState;
+import frames.StateTransform;
+import frames.TaskRunner;
+
+import hls.PlaylistRefreshTask;
+import hls.PlaylistRequest;
+import hls.PlaylistSource;
+
+import hlsplaylist.PlaylistBundle;
+
+import holders.ValueHolder;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import logging.AppLogger;
+
+import media.MediaTimeline;
+import media.TimelinePeriod;
+import media.VideoDimensions;
+
+import mediautil.DisplayInfoCallback;
+import mediautil.HandlerWrapper;
+import mediautil.NetworkWatcher;
+import mediautil.PlayerConstants;
+import mediautil.SignalLatch;
+import mediautil.StateDelivery;
+import mediautil.ValueConsumer;
+import mediautil.WakeLockTask;
+
+import org.apache.cordova.j0_2;
+
+import playback.PlaybackUpdate;
+
+import receivers.MultiReceiver;
+
+import serial.SequentialExecutor;
+
+import source.PeriodKey;
+import source.ProgressivePeriod;
+
+import spherical.SphericalSurfaceHost;
+
+import state.StateHolder;
+
+import app.shell.Updater;
+
+import video.VideoEventListener;
+import video.VideoEventSender;
+
+/**
+ * One Runnable shape for many deferred actions: f picks the action, g is the object acted on and
+ * h_2 its argument. The casts in each case must match the kind passed at construction, or run
+ * throws ClassCastException.
+ */
+public final class k_2 implements Runnable {
+   public final int f;
+   public final Object g;
+   public final Object h_2;
+
+   public k_2(int kind, Object target, Object payload) {
+      this.f = kind;
+      this.g = target;
+      this.h_2 = payload;
+   }
+
+   @Override
+   public final void run() {
+      int currentKind = this.f;
+      switch(currentKind) {
+      case 0: {
+         r_2 activity = (androidx.fragment.app.k_2)this.g;
+         d0_2 dispatcher = (d0_2)this.h_2;
+         activity.getLifecycle().a(new g_2(0, dispatcher, activity));
+         break;
+      }
+      case 1: {
+         PlaylistRefreshTask host = (PlaylistRefreshTask)this.g;
+         PlaylistRequest request = (PlaylistRequest)this.h_2;
+         ValueHolder manager = host.holder;
+         Uri uri = request.uri;
+         ((PlaylistBundle)((PlaylistSource)manager.value).tracker.bundles.get(uri)).loadPlaylist(true);
+         break;
+      }
+      case 2: {
+         PlaylistBundle task = (PlaylistBundle)this.g;
+         Uri uri = (Uri)this.h_2;
+         task.loadPending = false;
+         task.loadPlaylistNow(uri);
+         break;
+      }
+      case 3:
+         MockCordovaWebViewImpl.CapacitorEvalBridgeMode.a((MockCordovaWebViewImpl.CapacitorEvalBridgeMode)this.g, (j0_2)this.h_2);
+         break;
+      case 4: {
+         TaskRunner holder = (TaskRunner)this.g;
+         k_2 task = (k_2)this.h_2;
+         holder.tracker.markStarted();
+         SharedState shared = holder.state;
+         // The task runs under the shared lock right after prepare, so no other holder can see the
+         // state between the two.
+         synchronized(shared.lock) {
+            shared.prepare();
+            task.run();
+         }
+         break;
+      }
+      case 5: {
+         FrameOutput owner = (FrameOutput)this.g;
+         PlayerHostState request = (PlayerHostState)this.h_2;
+         owner.pendingConfig.set(owner.buildConfig(request, owner.outputSettings, 0));
+         break;
+      }
+      case 6: {
+         SequentialExecutor gate = (SequentialExecutor)this.g;
+         java.lang.Runnable action = (java.lang.Runnable)this.h_2;
+         gate.getClass();
+         // The next queued task is scheduled even when this one throws, so one failing task cannot
+         // stall the executor.
+         try {
+            action.run();
+         } finally {
+            gate.scheduleNext();
+         }
+         break;
+      }
+      case 7:
+         ((ValueConsumer)this.g).accept(this.h_2);
+         break;
+      case 8: {
+         ProgressivePeriod player = (ProgressivePeriod)this.g;
+         SeekIndex info = (SeekIndex)this.h_2;
+         // With stream headers present, the index from the extractor is replaced by one that
+         // cannot seek, while the duration below is still taken from the extractor's index.
+         player.seekIndex = player.streamHeaders == null ? info : new UnseekableIndex(-9223372036854775807L);
+         player.durationUs = info.durationUs();
+         boolean unknownDuration;
+         // The stream counts as of unknown duration only when its length is not known and the
+         // index reports the unset time value; that also marks it live and picks data type 7
+         // instead of 1.
+         if (player.lengthKnown || info.durationUs() != -9223372036854775807L) {
+            unknownDuration = false;
+         } else {
+            unknownDuration = true;
+         }
+
+         player.live = unknownDuration;
+         player.dataType = unknownDuration ? 7 : 1;
+         // Before preparation finishes, the new index only helps complete it; afterwards listeners
+         // are told the source info changed.
+         if (player.prepared) {
+            player.listener.onSourceInfoRefreshed(player.durationUs, info, unknownDuration);
+         } else {
+            player.maybeFinishPrepare();
+         }
+         break;
+      }
+      case 9:
+         AGNativeBridge.handleMessage((AGNativeBridge)this.g, (String)this.h_2);
+         break;
+      case 10: {
+         Updater updater = (Updater)this.g;
+         String url = (String)this.h_2;
+         AtomicBoolean running = Updater.inProgress;
+
+         // The in-progress flag is always reset in finally, so a failed or refused download lets
+         // another update start.
+         try {
+            File file = updater.download(url);
+            if (file != null && updater.verifyApk(file)) {
+               updater.install(file);
+            }
+         } catch (Exception e) {
+            Log.w("AGUpdater", "update failed", e);
+            Updater.reportProgress(updater.webView, updater.activity, "error", 0, "Update failed: " + e.getClass().getSimpleName() + (e.getMessage() != null ? " " + e.getMessage() : ""));
+         } finally {
+            running.set(false);
+         }
+         break;
+      }
+      case 11: {
+         WebView webView = (WebView)this.g;
+         String script = (String)this.h_2;
+
+         try {
+            webView.evaluateJavascript(script, null);
+         } catch (Exception e) {
+         }
+         break;
+      }
+      case 12: {
+         Updater updater = (Updater)this.g;
+         File apk = (File)this.h_2;
+         Activity activity = updater.activity;
+
+         try {
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            // The flag combination makes the installer start in a new task and grants it read
+            // access to the content URI.
+            intent.addFlags(268435457);
+            activity.startActivity(intent);
+         } catch (Exception e) {
+            Log.w("AGUpdater", "installer launch failed", e);
+            Updater.reportProgress(updater.webView, activity, "error", 0, "Cannot open the system installer");
+         }
+         break;
+      }
+      case 13: {
+         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.g;
+         JSObject result = (JSObject)this.h_2;
+         FilesystemPlugin plugin = (FilesystemPlugin)holder.g;
+         if (plugin.legacyImplementation != null) {
+            String directory = (String)holder.h_2;
+            // Only files written to the public directories are handed to the media scanner; the
+            // call is resolved either way.
+            if ("DOCUMENTS".equals(directory) || "EXTERNAL_STORAGE".equals(directory)) {
+               MediaScannerConnection.scanFile(plugin.getContext(), new String[]{result.getString("path")}, null, null);
+            }
+         }
+
+         ((PluginCall)holder.i).resolve(result);
+         break;
+      }
+      case 14: {
+         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.g;
+         Exception exception = (Exception)this.h_2;
+         AppLogger.error("error", exception);
+         ((PluginCall)holder.i).reject("Error downloading file: " + exception.getLocalizedMessage(), exception);
+         break;
+      }
+      case 15: {
+         Relay relay = (Relay)this.g;
+         VideoDimensions size = (VideoDimensions)this.h_2;
+         ((VideoEventSender)relay.target).listener.onVideoSizeChanged(size);
+         break;
+      }
+      case 16: {
+         Relay relay = (Relay)this.g;
+         DecoderInfo item = (DecoderInfo)this.h_2;
+         VideoEventListener host = (VideoEventListener)relay.target;
+         String deviceInfo = PlayerConstants.DEVICE_INFO;
+         Relay.forward(((PlayerHolder)host).player.videoListeners, item);
+         break;
+      }
+      case 17: {
+         Relay relay = (Relay)this.g;
+         VideoDimensions size = (VideoDimensions)this.h_2;
+         VideoEventListener host = (VideoEventListener)relay.target;
+         String deviceInfo = PlayerConstants.DEVICE_INFO;
+         PlayerCore core = ((PlayerHolder)host).player;
+         core.videoSize = size;
+         core.listeners.sendEvent(25, new VideoSizeEvent(size));
+         break;
+      }
+      case 18: {
+         Relay relay = (Relay)this.g;
+         DecodeStats stats = (DecodeStats)this.h_2;
+         // Taking the monitor makes the latest writes to the stats visible here.
+         synchronized(stats) {
+         }
+         VideoEventListener host = (VideoEventListener)relay.target;
+         String deviceInfo = PlayerConstants.DEVICE_INFO;
+         AnalyticsHub session = ((PlayerHolder)host).player.analytics;
+         EventStamp stamp = session.eventTimeFor((PeriodKey)session.periodQueue.readingPeriod);
+         session.sendEvent(stamp, 1020, new com.getcapacitor.plugin.c_2(stamp, stats, 20));
+         break;
+      }
+      case 19: {
+         SphericalSurfaceHost view = (SphericalSurfaceHost)this.g;
+         SurfaceTexture texture = (SurfaceTexture)this.h_2;
+         SurfaceTexture oldTexture = view.texture;
+         Surface oldSurface = view.surface;
+         Surface surface = new Surface(texture);
+         view.texture = texture;
+         view.surface = surface;
+
+         // Every player is moved to the new surface before the old texture and surface are
+         // released, so none keeps drawing to a released surface.
+         for(PlayerHolder listener : (CopyOnWriteArrayList<PlayerHolder>)view.listeners) {
+            listener.player.setVideoSurface(surface);
+         }
+
+         if (oldTexture != null) {
+            oldTexture.release();
+         }
+
+         if (oldSurface != null) {
+            oldSurface.release();
+         }
+         break;
+      }
+      case 20: {
+         Context context = (Context)this.g;
+         SignalLatch latch = (SignalLatch)this.h_2;
+         // Other threads wait on the latch until the audio manager has been stored.
+         AudioServices.audioManager = (AudioManager)context.getSystemService("audio");
+         latch.open();
+         break;
+      }
+      case 21: {
+         StateHolder holder = (StateHolder)this.g;
+         Object state = holder.state = ((StateTransform)this.h_2).apply(holder.state);
+         StateDelivery message = new StateDelivery(holder, state, 1);
+         HandlerWrapper wrapper = (HandlerWrapper)holder.handler;
+         // Posting is skipped once the handler's looper thread has died, since the message could
+         // never be delivered.
+         if (wrapper.handler.getLooper().getThread().isAlive()) {
+            wrapper.post(message);
+         }
+         break;
+      }
+      case 22: {
+         NetworkWatcher owner = (NetworkWatcher)this.g;
+         Context context = (Context)this.h_2;
+         IntentFilter filter = new IntentFilter();
+         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+         context.registerReceiver(new MultiReceiver(3, owner), filter);
+         break;
+      }
+      case 23: {
+         MultiReceiver receiver = (MultiReceiver)this.g;
+         Context context = (Context)this.h_2;
+         NetworkWatcher owner = (NetworkWatcher)receiver.owner;
+         ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService("connectivity");
+         // Subtypes 1 and 2 keep this value.
+         int networkType = 3;
+         resolved: {
+            unresolved: {
+               if (connectivity != null) {
+                  NetworkInfo activeNetworkInfo;
+                  try {
+                     activeNetworkInfo = connectivity.getActiveNetworkInfo();
+                  } catch (SecurityException e) {
+                     break unresolved;
+                  }
+
+                  // No active or no connected network maps to 1.
+                  if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
+                     networkType = 1;
+                     break resolved;
+                  }
+
+                  int type = activeNetworkInfo.getType();
+                  if (type != 0) {
+                     if (type == 1) {
+                        networkType = 2;
+                        break resolved;
+                     }
+
+                     // Types 0, 4 and 5 fall through to the subtype table below; type 1 maps to 2,
+                     // 6 to 5, 9 to 7 and any other type to 8.
+                     if (type != 4 && type != 5) {
+                        if (type != 6) {
+                           if (type != 9) {
+                              networkType = 8;
+                              break resolved;
+                           }
+
+                           networkType = 7;
+                           break resolved;
+                        }
+
+                        networkType = 5;
+                        break resolved;
+                     }
+                  }
+
+                  switch(activeNetworkInfo.getSubtype()) {
+                  case 1:
+                  case 2:
+                     break resolved;
+                  case 3:
+                  case 4:
+                  case 5:
+                  case 6:
+                  case 7:
+                  case 8:
+                  case 9:
+                  case 10:
+                  case 11:
+                  case 12:
+                  case 14:
+                  case 15:
+                  case 17:
+                     networkType = 4;
+                     break resolved;
+                  case 13:
+                     networkType = 5;
+                     break resolved;
+                  case 18:
+                     networkType = 2;
+                     break resolved;
+                  // Subtype 20 maps to 9 only from SDK 29; on older releases it leaves the inner
+                  // block and ends as 0.
+                  case 20:
+                     if (Build.VERSION.SDK_INT >= 29) {
+                        networkType = 9;
+                        break resolved;
+                     }
+                     break;
+                  default:
+                     networkType = 6;
+                     break resolved;
+                  }
+               }
+            }
+
+            networkType = 0;
+         }
+
+         // On SDK 31 and up, type 5 is not reported directly: a telephony callback is registered
+         // and unregistered at once so the callback can deliver the final type. If telephony
+         // throws, 5 is reported as is.
+         if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+            try {
+               TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
+               telephony.getClass();
+               DisplayInfoCallback callback = new DisplayInfoCallback(owner);
+               telephony.registerTelephonyCallback(owner.executor, callback);
+               telephony.unregisterTelephonyCallback(callback);
+            } catch (RuntimeException e) {
+               owner.updateType(5);
+            }
+         } else {
+            owner.updateType(networkType);
+         }
+         break;
+      }
+      case 24: {
+         WakeLockTask task = (WakeLockTask)this.g;
+         AtomicBoolean acquired = (AtomicBoolean)this.h_2;
+         Relay owner = task.relay;
+         owner.getClass();
+         // Release is handed to a separate thread only if the lock was taken.
+         if (acquired.get()) {
+            new Thread(new k_2(25, owner, acquired), "ExoPlayer:WakeLockManager").start();
+         }
+         break;
+      }
+      case 25: {
+         Relay owner = (Relay)this.g;
+         AtomicBoolean acquired = (AtomicBoolean)this.h_2;
+         // The flag is checked again under the owner's lock, since it can change between
+         // scheduling and running the release.
+         synchronized(owner) {
+            if (acquired.get()) {
+               PowerManager.WakeLock lock = (PowerManager.WakeLock)owner.target;
+               if (lock != null) {
+                  lock.release();
+               }
+            }
+         }
+         break;
+      }
+      case 26:
+         ((FontCallback)this.g).onTypefaceLoaded((Typeface)this.h_2);
+         break;
+      case 27: {
+         PlayerCore core = (PlayerCore)this.g;
+         PlaybackUpdate update = (PlaybackUpdate)this.h_2;
+         // Acks from the update are subtracted first; the state is applied only once every
+         // outstanding operation has been acknowledged, so remaining reaching zero is the single
+         // point where masking ends.
+         int remaining = core.pendingOperationAcks -= update.operationAcks;
+         if (update.positionDiscontinuity) {
+            core.pendingDiscontinuityReason = update.discontinuityReason;
+            core.pendingDiscontinuity = true;
+         }
+
+         if (remaining == 0) {
+            MediaTimeline timeline = ((PlaybackState)update.playbackState).timeline;
+            // Going from a non-empty timeline to an empty one drops the masked window and
+            // position, since no window is left to point at.
+            if (!core.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
+               core.maskingWindowIndex = -1;
+               core.maskingPositionMs = 0L;
+            }
+
+            if (!timeline.isEmpty()) {
+               List list = Arrays.asList(((PlaylistTimeline)timeline).timelines);
+               // The playlist timeline must hold exactly one child per source holder, because
+               // children are matched to holders by index below.
+               Checks.checkState(list.size() == core.sourceHolders.size());
+
+               for(int i = 0; i < list.size(); ++i) {
+                  ((SourceHolder)core.sourceHolders.get(i)).timeline = (MediaTimeline)list.get(i);
+               }
+            }
+
+            boolean resetPosition;
+            long positionUs;
+            int mediaItemIndex;
+            if (core.pendingDiscontinuity) {
+               boolean bothEmpty = ((PlaybackState)update.playbackState).timeline.isEmpty() && core.playbackInfo.timeline.isEmpty();
+               boolean isSameMediaItem = ((PlaybackState)update.playbackState).periodKey.equals(core.playbackInfo.periodKey);
+               boolean samePosition = ((PlaybackState)update.playbackState).discontinuityStartUs == core.playbackInfo.positionUs;
+               // A position reset is skipped when both timelines are empty, or when the period is
+               // unchanged and the discontinuity starts at the current position; any other
+               // discontinuity moves the position.
+               resetPosition = !(bothEmpty || isSameMediaItem && samePosition);
+               if (resetPosition) {
+                  mediaItemIndex = core.currentWindowIndex();
+                  if (!timeline.isEmpty() && !((PlaybackState)update.playbackState).periodKey.isAd()) {
+                     PlaybackState state = (PlaybackState)update.playbackState;
+                     PeriodKey period = state.periodKey;
+                     long periodPos = state.discontinuityStartUs;
+                     Object periodUid = period.uid;
+                     TimelinePeriod window = core.scratchPeriod;
+                     timeline.getPeriod(periodUid, window);
+                     // The period position is turned into a window position by adding the window
+                     // offset, e.g. 2,000,000 us into a period whose window offset is 500,000 us
+                     // gives 2,500,000 us.
+                     positionUs = periodPos + window.windowOffsetUs;
+                  } else {
+                     positionUs = ((PlaybackState)update.playbackState).discontinuityStartUs;
+                  }
+               } else {
+                  // The smallest long value stands for an unset time and is passed along with
+                  // index -1 when no reset applies.
+                  positionUs = -9223372036854775807L;
+                  mediaItemIndex = -1;
+               }
+            } else {
+               resetPosition = false;
+               positionUs = -9223372036854775807L;
+               mediaItemIndex = -1;
+            }
+
+            // The pending flag is cleared before updating, so the next batch of acks starts
+            // without a stale discontinuity; the reason is still passed from the field.
+            core.pendingDiscontinuity = false;
+            core.updatePlaybackInfo((PlaybackState)update.playbackState, 1, resetPosition, core.pendingDiscontinuityReason, positionUs, mediaItemIndex, false);
+         }
+         break;
+      }
+      case 28: {
+         MetricsRecorder reporter = (MetricsRecorder)this.g;
+         TrackChangeEvent event = (TrackChangeEvent)this.h_2;
+         reporter.playbackSession.reportTrackChangeEvent(event);
+         break;
+      }
+      default: {
+         MetricsRecorder reporter = (MetricsRecorder)this.g;
+         NetworkEvent event = (NetworkEvent)this.h_2;
+         reporter.playbackSession.reportNetworkEvent(event);
+      }
+      }
+
+   }
+}

@@ -1,0 +1,97 @@
+package app.shell;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+public final class InstallPermissionTask implements Runnable {
+    public final int kind;
+    public final Activity activity;
+
+    public InstallPermissionTask(Activity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                Activity activity = this.activity;
+                try {
+                    activity.startActivity(Build.VERSION.SDK_INT >= 26
+                            ? new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                    Uri.parse("package:" + activity.getPackageName()))
+                            : new Intent("android.settings.SECURITY_SETTINGS"));
+                } catch (Exception error) {
+                    try {
+                        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                                Uri.parse("package:" + activity.getPackageName())));
+                    } catch (Exception fallbackError) {
+                        Log.w("AGUpdater", "cannot open install permission settings", fallbackError);
+                    }
+                }
+                return;
+            default:
+                Activity activity1 = this.activity;
+                if (!activity1.isFinishing()) {
+                    Handler handler = compat.HiddenApiState.mainHandler;
+                    Method method = compat.HiddenApiState.relaunchMethod;
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    if (sdkInt >= 28) {
+                        activity1.recreate();
+                    } else {
+                        if ((sdkInt != 26 && sdkInt != 27 || method != null)
+                                && (compat.HiddenApiState.primaryStopMethod != null
+                                        || compat.HiddenApiState.secondaryStopMethod != null)) {
+                            try {
+                                Object token = compat.HiddenApiState.tokenField.get(activity1);
+                                if (token != null) {
+                                    Object clientRecord = compat.HiddenApiState.clientRecordField.get(activity1);
+                                    if (clientRecord != null) {
+                                        Application application = activity1.getApplication();
+                                        compat.RecreateLifecycleCallback callback =
+                                                new compat.RecreateLifecycleCallback(activity1);
+                                        application.registerActivityLifecycleCallbacks(callback);
+                                        handler.post(new tasks.MessageRunnable(7, callback, token));
+                                        boolean oldApi = sdkInt == 26 || sdkInt == 27;
+                                        Throwable relaunchError = null;
+                                        if (oldApi) {
+                                            try {
+                                                Integer zero = 0;
+                                                Boolean bool = Boolean.FALSE;
+                                                method.invoke(clientRecord, token, null, null, zero, bool, null, null, bool, bool);
+                                            } catch (Throwable error) {
+                                                relaunchError = error;
+                                            }
+                                        } else {
+                                            try {
+                                                activity1.recreate();
+                                            } catch (Throwable error) {
+                                                relaunchError = error;
+                                            }
+                                        }
+                                        handler.post(new tasks.MessageRunnable(8, application, callback));
+                                        if (relaunchError != null) {
+                                            throw relaunchError;
+                                        }
+                                        return;
+                                    }
+                                }
+                            } catch (Throwable error) {
+                                // falls back to a plain recreate below
+                            }
+                        }
+                        activity1.recreate();
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -87,7 +87,7 @@ import mediautil.StateDelivery;
 import mediautil.ValueConsumer;
 import mediautil.WakeLockTask;
 
-import org.apache.cordova.j0_2;
+import org.apache.cordova.NativeToJsMessageQueue;
 
 import playback.PlaybackUpdate;
 
@@ -149,7 +149,7 @@ public final class k_2 implements Runnable {
          break;
       }
       case 3:
-         MockCordovaWebViewImpl.CapacitorEvalBridgeMode.a((MockCordovaWebViewImpl.CapacitorEvalBridgeMode)this.g, (j0_2)this.h_2);
+         ((MockCordovaWebViewImpl.CapacitorEvalBridgeMode)this.g).onNativeToJsMessageAvailable((NativeToJsMessageQueue)this.h_2);
          break;
       case 4: {
          TaskRunner holder = (TaskRunner)this.g;

@@ -2,11 +2,11 @@ package app.shell;
 
 import android.webkit.WebView;
 
-import androidx.activity.w_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.zendalio.app.MainActivity;
 
-public final class BackPressCallback extends w_2 {
+public final class BackPressCallback extends OnBackPressedCallback {
     public final MainActivity activity;
     public final WebView webView;
 
@@ -17,7 +17,7 @@ public final class BackPressCallback extends w_2 {
     }
 
     @Override
-    public final void b() {
+    public final void handleOnBackPressed() {
         BackValueCallback valueCallback = new BackValueCallback(this, this);
         webView.evaluateJavascript("(function(){try{return !!(window.agHandleBack && window.agHandleBack());}catch(e){return false;}})()",
                 valueCallback);

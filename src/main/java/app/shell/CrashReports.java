@@ -45,6 +45,31 @@ public abstract class CrashReports {
         }
     }
 
+    /** Adds a playback failure to the pending report's "player" history, which a crash report carries on. */
+    public static void recordPlayerError(Context context, int code, String codeName, Throwable error) {
+        synchronized (lock) {
+            JSONObject pending = readPending(context);
+            if (pending == null) {
+                pending = buildReport("player", Thread.currentThread().getName(), error);
+            }
+            try {
+                JSONArray playerLog = pending.optJSONArray("player");
+                if (playerLog == null) {
+                    playerLog = new JSONArray();
+                    pending.put("player", playerLog);
+                }
+                JSONObject entry = new JSONObject();
+                entry.put("ts", System.currentTimeMillis());
+                entry.put("code", code);
+                entry.put("name", codeName);
+                entry.put("message", error != null && error.getMessage() != null ? error.getMessage() : "");
+                playerLog.put(entry);
+            } catch (Exception ignored) {
+            }
+            writePending(context, pending);
+        }
+    }
+
     public static JSONObject buildReport(String kind, String thread, Throwable error) {
         JSONObject report = new JSONObject();
         try {

@@ -2,12 +2,10 @@ package app.shell;
 
 import com.zendalio.app.PlayerActivity;
 
-import media.PlaybackError;
-import media.PlayerListener;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
-import engine.PlayerCore;
-
-public final class PlayerPlaybackListener implements PlayerListener {
+public final class PlayerPlaybackListener implements Player.Listener {
     public final PlayerActivity activity;
 
     public PlayerPlaybackListener(PlayerActivity activity) {
@@ -15,17 +13,17 @@ public final class PlayerPlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onError(PlaybackError playbackError) {
+    public final void onPlayerError(PlaybackException playbackError) {
         PlayerActivity.handleErrorFor(this.activity, playbackError);
     }
 
     @Override
-    public final void onStateChanged(int i) {
+    public final void onPlaybackStateChanged(int i) {
         if (i == 3) {
             PlayerActivity.resetRetryCount(this.activity);
             PlayerActivity.hideErrorFor(this.activity);
-            if (!(PlayerActivity.getPlayer(this.activity) == null || ((PlayerCore) PlayerActivity.getPlayer(this.activity)).getDuration() == -9223372036854775807L)) {
-                PlayerActivity.setLastDurationMs(this.activity, ((PlayerCore) PlayerActivity.getPlayer(this.activity)).getDuration());
+            if (!(PlayerActivity.getPlayer(this.activity) == null || PlayerActivity.getPlayer(this.activity).getDuration() == -9223372036854775807L)) {
+                PlayerActivity.setLastDurationMs(this.activity, PlayerActivity.getPlayer(this.activity).getDuration());
                 return;
             }
             return;

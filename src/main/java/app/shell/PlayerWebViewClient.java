@@ -25,7 +25,7 @@ public final class PlayerWebViewClient extends BridgeWebViewClient {
             return super.shouldInterceptRequest(webView, webResourceRequest);
         }
         try {
-            return MainActivity.interceptRequest(webResourceRequest);
+            return MainActivity.proxyRequest(webResourceRequest);
         } catch (Exception e) {
             return super.shouldInterceptRequest(webView, webResourceRequest);
         }

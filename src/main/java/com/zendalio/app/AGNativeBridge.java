@@ -18,6 +18,7 @@ import java.util.Locale;
 import app.shell.ActivityTracker;
 import app.shell.CrashReports;
 import app.shell.FinishTask;
+import app.shell.FlagTask;
 import app.shell.InstallPermissionTask;
 import app.shell.Updater;
 
@@ -59,7 +60,12 @@ public class AGNativeBridge {
             Log.w(TAG, "play(): invalid json", ex);
             return;
         }
-        activity.runOnUiThread(() -> PlayerActivity.start(activity, json));
+        activity.runOnUiThread(new k_2(9, this, json));
+    }
+
+    /** The body of {@link #play}'s task on the UI thread. */
+    public static void handleMessage(AGNativeBridge bridge, String json) {
+        PlayerActivity.start(bridge.activity, json);
     }
 
     /** Posts a stop task to the main thread. */
@@ -94,10 +100,13 @@ public class AGNativeBridge {
     /** Keep the screen on while a player overlay is open. */
     @JavascriptInterface
     public void setKeepScreenOn(boolean on) {
-        activity.runOnUiThread(() -> {
-            if (on) activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            else activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        });
+        activity.runOnUiThread(new FlagTask(this, on, 0));
+    }
+
+    /** The body of {@link #setKeepScreenOn}'s task on the UI thread. */
+    public static void applyFlag(AGNativeBridge bridge, boolean on) {
+        if (on) bridge.activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else bridge.activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @JavascriptInterface
@@ -179,14 +188,14 @@ public class AGNativeBridge {
             Locale locale = Locale.US;
             if (url.toLowerCase(locale).startsWith("http://") || url.toLowerCase(locale).startsWith("https://")) {
                 if (!Updater.inProgress.compareAndSet(false, true)) {
-                    Updater.sendStatus(webView, activity, "error", 0, "Update already in progress");
+                    Updater.reportProgress(webView, activity, "error", 0, "Update already in progress");
                     return;
                 }
                 new Thread(new k_2(10, updater, url), "ag-updater").start();
                 return;
             }
         }
-        Updater.sendStatus(webView, activity, "error", 0, "Invalid update URL");
+        Updater.reportProgress(webView, activity, "error", 0, "Invalid update URL");
     }
 
     /** Runs the install-permission task on the UI thread. */

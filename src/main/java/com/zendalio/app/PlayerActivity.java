@@ -59,8 +59,10 @@ import app.shell.ActivityTracker;
 import app.shell.AppExecutors;
 import app.shell.CrashReports;
 import app.shell.MediaItem;
+import app.shell.PlayerClickListener;
 import app.shell.PlayerGestureListener;
 import app.shell.PlayerPlaybackListener;
+import app.shell.PlayerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,11 +143,11 @@ public class PlayerActivity extends AppCompatActivity {
   private final Player.Listener playerListener =
       new PlayerPlaybackListener(this);
 
-  private final Runnable retryRunnable = this::runStopOrRetry;
-  private final Runnable commitNumberRunnable = this::commitNumber;
-  private final Runnable hideOsdRunnable = this::hideOsd;
-  private final Runnable hideBannerRunnable = this::hideBanner;
-  private final Runnable commitSeekRunnable = this::applyPendingSeek;
+  private final Runnable retryRunnable = new PlayerTask(this, 3);
+  private final Runnable commitNumberRunnable = new PlayerTask(this, 4);
+  private final Runnable hideOsdRunnable = new PlayerTask(this, 5);
+  private final Runnable hideBannerRunnable = new PlayerTask(this, 0);
+  private final Runnable commitSeekRunnable = new PlayerTask(this, 1);
 
   private final Runnable progressRunnable = new u_2(10, this);
 
@@ -429,10 +431,10 @@ public class PlayerActivity extends AppCompatActivity {
     playPauseButton = controls.findViewById(R.id.exo_play_pause);
     aspectButton = controls.findViewById(R.id.ag_btn_aspect);
 
-    controls.findViewById(R.id.ag_btn_audio).setOnClickListener(v -> showTrackDialog(C.TRACK_TYPE_AUDIO));
-    controls.findViewById(R.id.ag_btn_subs).setOnClickListener(v -> showTrackDialog(C.TRACK_TYPE_TEXT));
-    aspectButton.setOnClickListener(v -> cycleAspect());
-    retryButton.setOnClickListener(v -> retryFromUser());
+    controls.findViewById(R.id.ag_btn_audio).setOnClickListener(new PlayerClickListener(this, 0));
+    controls.findViewById(R.id.ag_btn_subs).setOnClickListener(new PlayerClickListener(this, 1));
+    aspectButton.setOnClickListener(new PlayerClickListener(this, 2));
+    retryButton.setOnClickListener(new PlayerClickListener(this, 3));
 
     // Controls hide after four seconds without interaction.
     controls.setShowTimeoutMs(4000);
@@ -446,7 +448,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
       }
     });
-    controls.h();
+    controls.hideImmediately();
 
     // Touch gestures on the overlay; a finished touch is also reported as a click.
     final GestureDetector detector =
@@ -740,8 +742,8 @@ public class PlayerActivity extends AppCompatActivity {
     }
     // Any keyDown that reaches normal dispatch while the controls are showing calls n() on them
     // first.
-    if (action == KeyEvent.ACTION_DOWN && controls.k()) {
-      controls.n();
+    if (action == KeyEvent.ACTION_DOWN && controls.isVisible()) {
+      controls.show();
     }
     return super.dispatchKeyEvent(event);
   }
@@ -826,7 +828,7 @@ public class PlayerActivity extends AppCompatActivity {
       return true;
     }
     // With the controls hidden the d-pad drives playback directly.
-    if (errorShown || controls.k()) {
+    if (errorShown || controls.isVisible()) {
       return false;
     }
     switch (keyCode) {
@@ -1004,13 +1006,13 @@ public class PlayerActivity extends AppCompatActivity {
 
   private void showControls() {
     if (errorPanel.getVisibility() == View.VISIBLE) return;
-    controls.n();
+    controls.show();
   }
 
   private void toggleControls() {
     if (errorPanel.getVisibility() == View.VISIBLE) return;
-    if (controls.k()) controls.g();
-    else controls.n();
+    if (controls.isVisible()) controls.hide();
+    else controls.show();
   }
 
   private void cycleAspect() {
@@ -1071,7 +1073,7 @@ public class PlayerActivity extends AppCompatActivity {
     errorPanel.setVisibility(View.VISIBLE);
     // Controls are hidden and focus moves to retry so the remote can act on the error panel at
     // once.
-    controls.h();
+    controls.hideImmediately();
     retryButton.requestFocus();
     JSONObject data = new JSONObject();
     try {
@@ -1097,7 +1099,7 @@ public class PlayerActivity extends AppCompatActivity {
     TrackSelectionParameters params = player.getTrackSelectionParameters();
     if (trackType == C.TRACK_TYPE_TEXT) {
       labels.add(getString(R.string.ag_player_subs_off));
-      actions.add(this::disableSubtitles);
+      actions.add(new PlayerTask(this, 2));
     }
     int checked = -1;
     boolean anySelected = false;
@@ -1301,28 +1303,68 @@ public class PlayerActivity extends AppCompatActivity {
     activity.emit("progress", null);
   }
 
-  public static void callHandleError(PlayerActivity activity, PlaybackException error) {
+  public static void handleErrorFor(PlayerActivity activity, PlaybackException error) {
     activity.handleError(error);
   }
 
-  public static void callHideError(PlayerActivity activity) {
+  public static void hideErrorFor(PlayerActivity activity) {
     activity.hideError();
   }
 
-  public static void callOnEnded(PlayerActivity activity) {
+  public static void onEndedFor(PlayerActivity activity) {
     activity.onEnded();
   }
 
-  public static void callSeekImmediate(PlayerActivity activity, long deltaMs) {
+  public static void seekImmediateFor(PlayerActivity activity, long deltaMs) {
     activity.seekImmediate(deltaMs);
   }
 
-  public static void callToggleControls(PlayerActivity activity) {
+  public static void toggleControlsFor(PlayerActivity activity) {
     activity.toggleControls();
   }
 
-  public static void callZap(PlayerActivity activity, int direction) {
+  public static void zapFor(PlayerActivity activity, int direction) {
     activity.zap(direction);
+  }
+
+  public static void hideBannerFor(PlayerActivity activity) {
+    activity.hideBanner();
+  }
+
+  public static void applyPendingSeekFor(PlayerActivity activity) {
+    activity.applyPendingSeek();
+  }
+
+  public static void commitNumberFor(PlayerActivity activity) {
+    activity.commitNumber();
+  }
+
+  public static void hideOsdFor(PlayerActivity activity) {
+    activity.hideOsd();
+  }
+
+  public static void resetSubtitleTracksFor(PlayerActivity activity) {
+    activity.disableSubtitles();
+  }
+
+  public static void goLiveFor(PlayerActivity activity) {
+    activity.runStopOrRetry();
+  }
+
+  public static void showAudioDialogFor(PlayerActivity activity, View view) {
+    activity.showTrackDialog(C.TRACK_TYPE_AUDIO);
+  }
+
+  public static void showSubtitleDialogFor(PlayerActivity activity, View view) {
+    activity.showTrackDialog(C.TRACK_TYPE_TEXT);
+  }
+
+  public static void cycleAspectFor(PlayerActivity activity, View view) {
+    activity.cycleAspect();
+  }
+
+  public static void retryFromUserFor(PlayerActivity activity, View view) {
+    activity.retryFromUser();
   }
 
   public static Handler getHandler(PlayerActivity activity) {
@@ -1349,7 +1391,7 @@ public class PlayerActivity extends AppCompatActivity {
     activity.retryCount = 0;
   }
 
-  public static boolean canZap(PlayerActivity activity) {
+  public static boolean canZapFor(PlayerActivity activity) {
     return activity.canZap();
   }
 }

@@ -1,0 +1,5 @@
+package app.shell;
+
+/** Marks a holder of the host activity. */
+public interface ActivityCallback {
+}

@@ -1,0 +1,10 @@
+// Stand-in for media3's internal assertions (k_2 case 27); nothing in this app creates it.
+package checks;
+
+public final class Checks {
+    public static void checkState(boolean expression) {
+        if (!expression) {
+            throw new IllegalStateException();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Kotlin coroutines runtime's internals (coroutine/); nothing in this app creates it.
+package coroutines;
+
+public interface CoroutineContextElement extends CoroutineContext {
+}

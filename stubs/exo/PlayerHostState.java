@@ -1,0 +1,5 @@
+// Stand-in for media3 exoplayer's obfuscated player internals (k_2 cases 5, 15-19, 27); nothing in this app creates it.
+package exo;
+
+public final class PlayerHostState {
+}

@@ -1,0 +1,13 @@
+// Stand-in for media3 exoplayer's obfuscated player internals (k_2 cases 5, 15-19, 27); nothing in this app creates it.
+package exo;
+
+import media.MediaTimeline;
+
+public final class PlaylistTimeline extends MediaTimeline {
+    public MediaTimeline[] timelines = new MediaTimeline[0];
+
+    @Override
+    public boolean isEmpty() {
+        return timelines.length == 0;
+    }
+}

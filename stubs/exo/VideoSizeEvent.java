@@ -1,0 +1,12 @@
+// Stand-in for media3 exoplayer's obfuscated player internals (k_2 cases 5, 15-19, 27); nothing in this app creates it.
+package exo;
+
+import media.VideoDimensions;
+
+public final class VideoSizeEvent {
+    public final VideoDimensions size;
+
+    public VideoSizeEvent(VideoDimensions size) {
+        this.size = size;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for androidx.core's internal font callback (k_2 case 26); nothing in this app creates it.
+package fonts;
+
+import android.graphics.Typeface;
+
+public interface FontCallback {
+    void onTypefaceLoaded(Typeface typeface);
+}

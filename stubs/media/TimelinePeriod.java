@@ -1,0 +1,6 @@
+// Stand-in for media3's internal timeline period (k_2 case 27); nothing in this app creates it.
+package media;
+
+public final class TimelinePeriod {
+    public long windowOffsetUs;
+}

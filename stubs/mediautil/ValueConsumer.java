@@ -1,0 +1,6 @@
+// Stand-in for media3's internal value consumer (k_2 case 7); nothing in this app creates it.
+package mediautil;
+
+public interface ValueConsumer {
+    void accept(Object value);
+}

@@ -1,0 +1,9 @@
+// Stand-in for media3 exoplayer's obfuscated player internals (k_2 cases 5, 15-19, 27); nothing in this app creates it.
+package playback;
+
+public final class PlaybackUpdate {
+    public Object playbackState;
+    public int operationAcks;
+    public boolean positionDiscontinuity;
+    public int discontinuityReason;
+}

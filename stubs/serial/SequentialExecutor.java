@@ -1,0 +1,7 @@
+// Stand-in for media3's internal sequential executor (k_2 case 6); nothing in this app creates it.
+package serial;
+
+public final class SequentialExecutor {
+    public void scheduleNext() {
+    }
+}

@@ -1,0 +1,283 @@
+package com.zendalio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.provider.Settings;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Android's part, as far as Robolectric leaves it out: creates each activity and service the app starts, finishes
+ * activities, stops services, delivers broadcasts, and reports what happened, one line each.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    public final List<String> events = new ArrayList<>();
+    private int scriptsSeen;
+    private int toastsSeen;
+
+    /** Starts the app as the launcher does. Robolectric's WebView has no package: the host gives it one. */
+    public static AppHost launch() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        AppHost host = new AppHost();
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
+        // a TV device also says so through its UI mode service and the leanback feature
+        if ((host.app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION) {
+            shadowOf((UiModeManager) host.app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+            shadowOf(host.app.getPackageManager()).setSystemFeature("android.software.leanback", true);
+        }
+        host.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        host.pump();
+        return host;
+    }
+
+    public Activity front() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    public MainActivity main() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() instanceof MainActivity) return (MainActivity) c.get();
+        }
+        return null;
+    }
+
+    public WebView webView() {
+        return main().getBridge().getWebView();
+    }
+
+    public Object agNative() {
+        if (main() == null) throw new IllegalStateException("MainActivity is not running");
+        return shadowOf(webView()).getJavascriptInterface("AGNative");
+    }
+
+    public Service service(Class<?> type) {
+        ServiceController<? extends Service> c = services.get(type.getName());
+        return c == null ? null : c.get();
+    }
+
+    private String name(Intent intent) {
+        if (intent.getComponent() != null) return intent.getComponent().getShortClassName().replaceFirst("^\\.", "");
+        return intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            events.add("activity started (outside the app): " + name(intent));
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().getClass() != type) continue;
+            boolean top = i == activities.size() - 1;
+            if (top && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                c.newIntent(intent);
+                events.add("activity new intent: " + name(intent));
+                return;
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                events.add("activity brought to front: " + name(intent));
+                return;
+            }
+        }
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+        if (below != null) below.stop();
+        activities.add(c);
+        events.add("activity started: " + name(intent));
+    }
+
+    private void startService(Intent intent) {
+        ServiceController<? extends Service> c = services.get(intent.getComponent().getClassName());
+        if (c == null) {
+            try {
+                c = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(intent.getComponent().getClassName(), c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
+        Notification n = shadowOf(c.get()).getLastForegroundNotification();
+        events.add("service started: " + name(intent) + (n == null ? "" : " (foreground " + shadowOf(c.get()).getLastForegroundNotificationId()
+                + ": " + n.extras.getString(Notification.EXTRA_TITLE) + ", " + n.getChannelId() + ")"));
+    }
+
+    private void stopService(String type) {
+        ServiceController<? extends Service> c = services.remove(type);
+        if (c != null) {
+            c.destroy();
+            events.add("service stopped: " + type.substring(type.lastIndexOf('.') + 1));
+        }
+    }
+
+    /** Lets the main thread run and does Android's part of what the app asked for, until nothing more changes. */
+    public void pump() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            Intent next;
+            while ((next = shadowApp.getNextStartedActivity()) != null) {
+                startActivity(next);
+                changed = true;
+            }
+            while ((next = shadowApp.getNextStartedService()) != null) {
+                startService(next);
+                changed = true;
+            }
+            while ((next = shadowApp.getNextStoppedService()) != null) {
+                stopService(next.getComponent().getClassName());
+                changed = true;
+            }
+            for (String type : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
+                    stopService(type);
+                    changed = true;
+                }
+            }
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = activities.get(i);
+                if (!c.get().isFinishing()) continue;
+                boolean top = i == activities.size() - 1;
+                activities.remove(i);
+                if (top) {
+                    c.pause();
+                    if (!activities.isEmpty()) activities.get(activities.size() - 1).start().resume();
+                }
+                c.stop().destroy();
+                events.add("activity finished: " + c.get().getClass().getSimpleName());
+                changed = true;
+            }
+        }
+        synchronized (RecordingWebView.scripts) {
+            for (; scriptsSeen < RecordingWebView.scripts.size(); scriptsSeen++) {
+                events.add("page: " + RecordingWebView.scripts.get(scriptsSeen));
+            }
+        }
+        for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
+            events.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Lets the app run for that long: the main thread's clock moves on while its other threads run for real. */
+    public void waitFor(double seconds) {
+        for (long ms = 0; ms < seconds * 1000; ms += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            pump();
+        }
+    }
+
+    /** Calls an AGNative method on a thread of its own, as the page's bridge does, and returns its value. */
+    public Object call(String method, String arg) throws Exception {
+        Object bridge = agNative();
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (!m.getName().equals(method) || m.getParameterCount() != (arg == null ? 0 : 1)) continue;
+            Object[] args = arg == null ? new Object[0] : new Object[] {convert(arg, m.getParameterTypes()[0])};
+            Object[] result = new Object[1];
+            Exception[] error = new Exception[1];
+            Thread thread = new Thread(() -> {
+                try {
+                    result[0] = m.invoke(bridge, args);
+                } catch (Exception e) {
+                    error[0] = e;
+                }
+            }, "JavaBridge");
+            thread.start();
+            thread.join();
+            if (error[0] != null) throw error[0];
+            pump();
+            return result[0];
+        }
+        throw new IllegalArgumentException("AGNative has no method " + method + (arg == null ? "()" : "(arg)"));
+    }
+
+    private static Object convert(String arg, Class<?> type) {
+        if (type == boolean.class) return Boolean.parseBoolean(arg);
+        if (type == int.class) return Integer.parseInt(arg);
+        return "null".equals(arg) ? null : arg;
+    }
+
+    /** Presses a key of the remote on the front activity, down then up. */
+    public void key(int keyCode) {
+        Activity activity = front();
+        if (activity == null) {
+            events.add("no activity in front");
+            return;
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        pump();
+    }
+
+    /** Presses system back; the page answers the app's question with pageAnswer. */
+    public void back(String pageAnswer) {
+        key(KeyEvent.KEYCODE_BACK);
+        RecordingWebView.answer(pageAnswer);
+        pump();
+    }
+
+    public void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        pump();
+    }
+
+    /** Saves the front activity's window as a PNG. */
+    public void screen(String file) throws IOException {
+        View decor = front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        events.add("screen saved: " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+}

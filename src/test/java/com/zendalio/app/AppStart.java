@@ -1,0 +1,68 @@
+package com.zendalio.app;
+
+import android.view.KeyEvent;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app with Robolectric as the host and runs a file of calls that stand in for the page and the remote:
+ * mvn -B -q test -Dtest=AppStart -Dcalls=FILE. Each line: NAME [ARG] (an AGNative call), key NAME, back [ANSWER],
+ * wait SECONDS, broadcast ACTION, screen FILE.png; # starts a comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void run() throws Exception {
+        AppHost host = AppHost.launch();
+        print(host);
+        String calls = System.getProperty("calls");
+        if (calls == null || calls.isEmpty()) return;
+        for (String line : Files.readAllLines(Paths.get(calls))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 2);
+            String arg = parts.length > 1 ? parts[1] : null;
+            switch (parts[0]) {
+                case "key":
+                    host.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase()));
+                    break;
+                case "back":
+                    host.back(arg == null ? "false" : arg);
+                    break;
+                case "wait":
+                    host.waitFor(Double.parseDouble(arg));
+                    break;
+                case "broadcast":
+                    host.broadcast(arg);
+                    break;
+                case "screen":
+                    host.screen(arg);
+                    break;
+                default:
+                    Object value;
+                    try {
+                        value = host.call(parts[0], arg);
+                    } catch (Exception e) {
+                        value = "error: " + e;
+                    }
+                    System.out.println("= " + value);
+            }
+            print(host);
+        }
+    }
+
+    private static void print(AppHost host) {
+        for (String event : host.events) System.out.println("  " + event);
+        host.events.clear();
+    }
+}

@@ -54,6 +54,8 @@ public final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        RecordingWebView.scripts.clear();
+        RecordingWebView.waiting.clear();
         AppHost host = new AppHost();
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         // a TV device also says so through its UI mode service and the leanback feature

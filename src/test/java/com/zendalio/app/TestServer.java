@@ -1,0 +1,61 @@
+package com.zendalio.app;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** A local HTTP server on a loopback address other than 127.0.0.1 (which the proxy leaves alone). */
+public final class TestServer implements AutoCloseable {
+    public final HttpServer server;
+    public final Map<String, Object[]> routes = new ConcurrentHashMap<>();
+    public final List<Headers> requests = new CopyOnWriteArrayList<>();
+    public final List<String> paths = new CopyOnWriteArrayList<>();
+
+    public TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestHeaders());
+            paths.add(exchange.getRequestURI().getPath());
+            Object[] route = routes.get(exchange.getRequestURI().getPath());
+            int status = route == null ? 404 : (Integer) route[0];
+            byte[] body = route == null || route[2] == null ? new byte[0]
+                    : route[2] instanceof byte[] ? (byte[]) route[2] : route[2].toString().getBytes(StandardCharsets.UTF_8);
+            if (route != null && route[1] != null) {
+                String[] headers = ((String) route[1]).split("\n");
+                for (String header : headers) {
+                    String[] pair = header.split(": ", 2);
+                    exchange.getResponseHeaders().add(pair[0], pair[1]);
+                }
+            }
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!head) out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    /** Serves status, headers ("Name: value" lines) and a body (String or bytes) at path. */
+    public TestServer at(String path, int status, String headers, Object body) {
+        routes.put(path, new Object[] {status, headers, body});
+        return this;
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.2:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

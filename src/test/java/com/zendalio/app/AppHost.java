@@ -45,6 +45,7 @@ public final class AppHost {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final List<String> events = new ArrayList<>();
+    public final List<Intent> outside = new ArrayList<>();
     private int scriptsSeen;
     private int toastsSeen;
 
@@ -101,6 +102,7 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
             events.add("activity started (outside the app): " + name(intent));
             return;
         }

@@ -28,17 +28,21 @@ public final class TestServer implements AutoCloseable {
             int status = route == null ? 404 : (Integer) route[0];
             byte[] body = route == null || route[2] == null ? new byte[0]
                     : route[2] instanceof byte[] ? (byte[]) route[2] : route[2].toString().getBytes(StandardCharsets.UTF_8);
+            long length = body.length == 0 ? -1 : body.length;
             if (route != null && route[1] != null) {
-                String[] headers = ((String) route[1]).split("\n");
-                for (String header : headers) {
+                for (String header : ((String) route[1]).split("\n")) {
                     String[] pair = header.split(": ", 2);
-                    exchange.getResponseHeaders().add(pair[0], pair[1]);
+                    // a declared length longer than the body makes an incomplete download
+                    if (pair[0].equals("Content-Length")) length = Long.parseLong(pair[1]);
+                    else exchange.getResponseHeaders().add(pair[0], pair[1]);
                 }
             }
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(status, head ? -1 : length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (!head) out.write(body);
+            } catch (IOException incomplete) {
+                throw new IllegalStateException(incomplete); // the server drops the connection
             }
         });
         server.start();

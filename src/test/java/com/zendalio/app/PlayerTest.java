@@ -93,13 +93,10 @@ public class PlayerTest {
     private PlayerActivity open(String json) throws Exception {
         host.call("play", json);
         PlayerActivity activity = (PlayerActivity) host.front();
-        for (int i = 0; i < 100; i++) {
-            ExoPlayer player = PlayerActivity.getPlayer(activity);
-            if (player == null || player.getPlayerError() != null) break;
-            if (player.getPlaybackState() == Player.STATE_READY) {
-                if (!PlayerActivity.isLive(activity)) player.pause();
-                break;
-            }
+        ExoPlayer player = PlayerActivity.getPlayer(activity);
+        // Robolectric's audio track takes any amount at once: a VOD item would play out before a test could look
+        if (player != null && !PlayerActivity.isLive(activity)) player.pause();
+        for (int i = 0; i < 100 && player != null && player.getPlaybackState() != Player.STATE_READY && player.getPlayerError() == null; i++) {
             host.waitFor(0.05);
         }
         return activity;

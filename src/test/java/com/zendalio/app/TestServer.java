@@ -24,6 +24,11 @@ public final class TestServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestHeaders());
             paths.add(exchange.getRequestURI().getPath());
+            try {
+                Thread.sleep(100); // a network's delay: a test can act before the answer arrives
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             Object[] route = routes.get(exchange.getRequestURI().getPath());
             int status = route == null ? 404 : (Integer) route[0];
             byte[] body = route == null || route[2] == null ? new byte[0]

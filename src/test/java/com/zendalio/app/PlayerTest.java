@@ -8,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerControlView;
 
 import java.io.ByteArrayOutputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,5 +178,151 @@ public class PlayerTest {
         host.call("stop", null);
         assertEquals("{\"event\":\"closed\",\"id\":\"m1\",\"type\":\"movie\",\"positionSec\":1.2,\"durationSec\":60,\"completed\":false}", lastEvent());
         assertEquals(1, RecordingWebView.scripts.stream().filter(s -> s.contains("closed")).count());
+    }
+
+    @Test
+    public void remoteKeysPlaySeekInBatchesAndShowControls() throws Exception {
+        PlayerActivity a = open(item("/movie.wav", ",\"startPositionSec\":20"));
+        ExoPlayer player = PlayerActivity.getPlayer(a);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, 3);
+        assertEquals("» +00:30   00:50 / 01:00", text(a, R.id.ag_osd));
+        host.waitFor(0.4);
+        assertEquals(20000, player.getCurrentPosition());
+        host.waitFor(0.1);
+        assertEquals(50000, player.getCurrentPosition());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
+        key(KeyEvent.KEYCODE_MEDIA_REWIND, 1);
+        host.waitFor(0.5);
+        assertEquals(29000, player.getCurrentPosition());
+        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 1);
+        host.waitFor(0.5);
+        assertEquals(59000, player.getCurrentPosition());
+        key(KeyEvent.KEYCODE_MENU, 1);
+        assertTrue(((PlayerControlView) a.findViewById(R.id.ag_controls)).isVisible());
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1);
+        assertTrue(player.getPlayWhenReady());
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
+        assertFalse(player.getPlayWhenReady());
+    }
+
+    private String channels(int count) {
+        StringBuilder list = new StringBuilder(",\"type\":\"live\",\"list\":[");
+        for (int i = 1; i <= count; i++) {
+            list.append(i > 1 ? "," : "").append("{\"url\":\"").append(server.url("/live/ch1?" + i)).append("\",\"title\":\"Ch").append(i)
+                    .append("\",\"id\":\"c").append(i).append("\",\"logo\":\"").append(server.url("/logo.png")).append("\"}");
+        }
+        return list + "]";
+    }
+
+    @Test
+    public void liveListZapsAndTakesChannelNumbers() throws Exception {
+        server.at("/logo.png", 200, "Content-Type: image/png", android.util.Base64.decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
+        PlayerActivity a = open(item("/live/ch1?1", channels(3)));
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN, 1);
+        assertEquals("3. Ch3", text(a, R.id.ag_title));
+        assertEquals("{\"event\":\"channel\",\"id\":\"c3\",\"type\":\"live\",\"positionSec\":0,\"durationSec\":0,\"completed\":false,\"index\":2}", lastEvent());
+        key(KeyEvent.KEYCODE_PAGE_UP, 1);
+        assertEquals("1. Ch1", text(a, R.id.ag_title));
+        key(KeyEvent.KEYCODE_DPAD_UP, 1);
+        assertEquals("2", text(a, R.id.ag_banner_number));
+        assertEquals("Ch2", text(a, R.id.ag_banner_title));
+        View logo = a.findViewById(R.id.ag_banner_logo);
+        for (int i = 0; i < 60 && logo.getVisibility() != View.VISIBLE; i++) host.waitFor(0.05);
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        key(KeyEvent.KEYCODE_3, 1);
+        assertEquals("3", text(a, R.id.ag_number_entry));
+        host.waitFor(1.5);
+        assertEquals("3. Ch3", text(a, R.id.ag_title));
+        key(KeyEvent.KEYCODE_9, 1);
+        host.waitFor(1.5);
+        assertEquals("No channel 9", text(a, R.id.ag_osd));
+        int scripts = RecordingWebView.scripts.size();
+        key(KeyEvent.KEYCODE_3, 1);
+        host.waitFor(1.5);
+        assertEquals(scripts, RecordingWebView.scripts.size());
+        assertEquals("3", text(a, R.id.ag_banner_number));
+    }
+
+    private void touch(View view, long down, float x, float y, float x2, float y2, long up, int... moves) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int move : moves) view.dispatchTouchEvent(MotionEvent.obtain(down, down + move, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * move / (up - down), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    @Test
+    public void touchTogglesControlsSeeksAndZaps() throws Exception {
+        PlayerActivity a = open(item("/movie.wav", ",\"startPositionSec\":20"));
+        View overlay = a.findViewById(R.id.ag_gesture);
+        PlayerControlView controls = a.findViewById(R.id.ag_controls);
+        long now = SystemClock.uptimeMillis();
+        touch(overlay, now, 10, 10, 10, 10, now + 50);
+        host.waitFor(0.5);
+        assertTrue(controls.isVisible());
+        now = SystemClock.uptimeMillis();
+        touch(overlay, now, 900, 10, 900, 10, now + 50);
+        touch(overlay, now + 100, 900, 10, 900, 10, now + 150);
+        assertEquals(30000, PlayerActivity.getPlayer(a).getCurrentPosition());
+
+        a = open(item("/live/ch1?1", channels(2)));
+        now = SystemClock.uptimeMillis();
+        touch(a.findViewById(R.id.ag_gesture), now, 400, 400, 400, 100, now + 100, 30, 60);
+        assertEquals("2. Ch2", text(a, R.id.ag_title));
+    }
+
+    private void waitForOsd(PlayerActivity a, String text) {
+        for (int i = 0; i < 400 && !text.equals(text(a, R.id.ag_osd)); i++) host.waitFor(0.05);
+        assertEquals(text, text(a, R.id.ag_osd));
+    }
+
+    @Test
+    public void networkErrorsRetryThenShowTheErrorPanel() throws Exception {
+        PlayerActivity a = open("{\"url\":\"http://127.0.0.2:1/dead.wav\",\"type\":\"live\",\"list\":[{\"url\":\"http://127.0.0.2:1/dead.wav\"},{\"url\":\""
+                + server.url("/live/ch1") + "\"}]}");
+        waitForOsd(a, "Reconnecting (1/3)…");
+        waitForOsd(a, "Reconnecting (3/3)…");
+        View panel = a.findViewById(R.id.ag_error);
+        for (int i = 0; i < 400 && panel.getVisibility() != View.VISIBLE; i++) host.waitFor(0.05);
+        assertTrue(a.findViewById(R.id.ag_error_retry).isFocused());
+        assertEquals("{\"message\":\"ERROR_CODE_IO_NETWORK_CONNECTION_FAILED\",\"code\":2001,\"event\":\"error\",\"id\":\"\",\"type\":\"live\","
+                + "\"positionSec\":0,\"durationSec\":0,\"completed\":false,\"index\":0}", lastEvent());
+        assertEquals(2001, new JSONObject((String) host.call("getPendingCrash", null)).getJSONArray("player").getJSONObject(0).getInt("code"));
+        a.findViewById(R.id.ag_error_retry).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        waitForOsd(a, "Reconnecting (1/3)…");
+        panel.setVisibility(View.VISIBLE);
+        key(KeyEvent.KEYCODE_DPAD_UP, 1);
+        assertEquals("2. ", text(a, R.id.ag_title));
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void liveFailuresRetryAsTheyShould() throws Exception {
+        server.at("/live/page", 200, "Content-Type: text/html", "<html>not a playlist</html>");
+        PlayerActivity a = open(item("/live/page", ",\"type\":\"live\""));
+        waitForOsd(a, "Reconnecting (1/3)…");
+        assertEquals(2, server.paths.stream().filter("/live/page"::equals).count());
+
+        a = open(item("/vod/index.m3u8", ",\"type\":\"live\""));
+        PlayerActivity.handleErrorFor(a, new PlaybackException("behind", null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
+        assertNull(text(a, R.id.ag_osd));
+        waitForOsd(a, "Reconnecting (1/3)…");
+    }
+
+    @Test
+    public void endOfAnEpisodePlaysTheNextOneAndAMovieCloses() throws Exception {
+        server.at("/e1.wav", 200, null, wav(2));
+        String list = ",\"type\":\"episode\",\"list\":[{\"url\":\"" + server.url("/e1.wav") + "\",\"title\":\"E1\"},{\"url\":\"" + server.url("/movie.wav") + "\",\"title\":\"E2\"}]";
+        PlayerActivity a = open(item("/e1.wav", list));
+        PlayerActivity.getPlayer(a).play();
+        for (int i = 0; i < 100 && !"E2".equals(text(a, R.id.ag_title)); i++) host.waitFor(0.05);
+        assertEquals("E2", text(a, R.id.ag_title));
+        assertTrue(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("{\"event\":\"progress\",\"id\":\"\",\"type\":\"episode\",\"positionSec\":2,\"durationSec\":2,\"completed\":true,\"index\":0}")));
+        PlayerActivity.getPlayer(a).pause();
+        open(item("/e1.wav", ""));
+        PlayerActivity.getPlayer(a).play();
+        for (int i = 0; i < 100 && !a.isDestroyed(); i++) host.waitFor(0.05);
+        assertTrue(a.isDestroyed());
     }
 }

@@ -6,18 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.C;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerControlView;
+import androidx.media3.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -27,7 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -324,5 +335,74 @@ public class PlayerTest {
         PlayerActivity.getPlayer(a).play();
         for (int i = 0; i < 100 && !a.isDestroyed(); i++) host.waitFor(0.05);
         assertTrue(a.isDestroyed());
+    }
+
+    private ListView dialog(PlayerActivity a, int button) {
+        a.findViewById(button).performClick();
+        host.pump();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static String items(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) all.append(i == list.getCheckedItemPosition() ? "*" : "").append(list.getItemAtPosition(i)).append("|");
+        return all.toString();
+    }
+
+    @Test
+    public void trackDialogsAndAspect() throws Exception {
+        PlayerActivity a = open(item("/movie.wav", ""));
+        a.findViewById(R.id.ag_btn_subs).performClick();
+        host.pump();
+        assertTrue(host.events.contains("toast: No tracks available"));
+        TextView aspect = a.findViewById(R.id.ag_btn_aspect);
+        PlayerView view = a.findViewById(R.id.ag_player_view);
+        for (String label : new String[] {"Fill", "Zoom", "Fit"}) {
+            aspect.performClick();
+            assertEquals(label, aspect.getText().toString());
+            assertEquals(label, text(a, R.id.ag_osd));
+        }
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
+
+        server.at("/hls/master.m3u8", 200, null, "#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"English\",LANGUAGE=\"en\",URI=\"subs.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\",SUBTITLES=\"s\"\n/vod/index.m3u8\n")
+                .at("/hls/subs.m3u8", 200, null, "#EXTM3U\n#EXT-X-TARGETDURATION:12\n#EXTINF:12.0,\nsubs.vtt\n#EXT-X-ENDLIST\n")
+                .at("/hls/subs.vtt", 200, null, "WEBVTT\n\n00:00.000 --> 00:01.000\nHi\n");
+        a = open(item("/hls/master.m3u8", ""));
+        assertEquals("*Track 1  [AAC]|", items(dialog(a, R.id.ag_btn_audio)));
+        ListView subs = dialog(a, R.id.ag_btn_subs);
+        assertEquals("*Off|English|", items(subs));
+        subs.performItemClick(null, 1, 1);
+        ExoPlayer player = PlayerActivity.getPlayer(a);
+        assertEquals(C.TRACK_TYPE_TEXT, player.getTrackSelectionParameters().overrides.values().iterator().next().getType());
+        host.waitFor(0.5);
+        subs = dialog(a, R.id.ag_btn_subs);
+        assertEquals("Off|*English|", items(subs));
+        subs.performItemClick(null, 0, 0);
+        assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+    }
+
+    @Test
+    public void leavingAndReturningResumesAndOnlyAPhonePauses() throws Exception {
+        PlayerActivity a = open(item("/movie.wav", ",\"id\":\"m1\",\"startPositionSec\":20"));
+        ActivityController<? extends Activity> screen = host.activities.get(1);
+        screen.pause().stop();
+        host.pump();
+        assertEquals("{\"event\":\"progress\",\"id\":\"m1\",\"type\":\"movie\",\"positionSec\":20,\"durationSec\":60,\"completed\":false}", lastEvent());
+        assertNull(PlayerActivity.getPlayer(a));
+        screen.start().resume();
+        assertEquals(20000, PlayerActivity.getPlayer(a).getCurrentPosition());
+
+        open(item("/live/ch1", ",\"id\":\"c1\",\"type\":\"live\""));
+        assertTrue(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("{\"event\":\"closed\",\"id\":\"m1\"")));
+        screen.pause();
+        assertFalse(PlayerActivity.getPlayer(a).getPlayWhenReady());
+        screen.resume();
+        assertTrue(PlayerActivity.getPlayer(a).getPlayWhenReady());
+        host.call("stop", null);
+        shadowOf(host.app.getPackageManager()).setSystemFeature("android.software.leanback", true);
+        a = open(item("/live/ch1", ",\"type\":\"live\""));
+        host.activities.get(1).pause();
+        assertTrue(PlayerActivity.getPlayer(a).getPlayWhenReady());
     }
 }

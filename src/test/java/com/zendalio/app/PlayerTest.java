@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,9 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** The player screen, opened by AGNative.play, against media served on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +56,7 @@ public class PlayerTest {
         return out.toByteArray();
     }
 
-    /** Four seconds of ADTS AAC frames (mono, 16 kHz) whose payload the stand-in decoder passes through. */
+    /** Four seconds of ADTS AAC frames (mono, 16 kHz) whose payload the device's decoder passes through. */
     static byte[] adts() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int frame = 0; frame < 63; frame++) {
@@ -81,14 +76,6 @@ public class PlayerTest {
 
     @Before
     public void serve() throws Exception {
-        // the device's AAC decoder: Robolectric's codec that passes its input through
-        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1);
-        MediaCodecInfo.CodecProfileLevel lc = new MediaCodecInfo.CodecProfileLevel();
-        lc.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {lc}).build()).build());
-        ShadowMediaCodec.addDecoder("test.aac.decoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         server = new TestServer().at("/movie.wav", 200, "Content-Type: audio/wav", wav(60))
                 .at("/vod/index.m3u8", 200, "Content-Type: application/vnd.apple.mpegurl", playlist(3, true))
                 .at("/live/ch1", 200, "Content-Type: application/vnd.apple.mpegurl", playlist(3, false));

@@ -229,6 +229,10 @@ public class PlayerTest {
         View logo = a.findViewById(R.id.ag_banner_logo);
         for (int i = 0; i < 60 && logo.getVisibility() != View.VISIBLE; i++) host.waitFor(0.05);
         assertEquals(View.VISIBLE, logo.getVisibility());
+        host.waitFor(4);
+        assertEquals(View.GONE, a.findViewById(R.id.ag_banner).getVisibility());
+        key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ag_banner).getVisibility());
         key(KeyEvent.KEYCODE_3, 1);
         assertEquals("3", text(a, R.id.ag_number_entry));
         host.waitFor(1.5);

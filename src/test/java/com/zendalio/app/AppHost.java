@@ -231,6 +231,11 @@ public final class AppHost {
         }
     }
 
+    /** Lets the app run, in steps of 50 ms, until done says so or that many seconds have passed. */
+    public void waitUntil(double seconds, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) waitFor(0.05);
+    }
+
     /** Calls an AGNative method on a thread of its own, as the page's bridge does, and returns its value. */
     public Object call(String method, String arg) throws Exception {
         Object bridge = agNative();

@@ -100,9 +100,7 @@ public class PlayerTest {
         ExoPlayer player = PlayerActivity.getPlayer(activity);
         // Robolectric's audio track takes any amount at once: a VOD item would play out before a test could look
         if (player != null && !PlayerActivity.isLive(activity)) player.pause();
-        for (int i = 0; i < 100 && player != null && player.getPlaybackState() != Player.STATE_READY && player.getPlayerError() == null; i++) {
-            host.waitFor(0.05);
-        }
+        if (player != null) host.waitUntil(5, () -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);
         return activity;
     }
 
@@ -227,7 +225,7 @@ public class PlayerTest {
         assertEquals("2", text(a, R.id.ag_banner_number));
         assertEquals("Ch2", text(a, R.id.ag_banner_title));
         View logo = a.findViewById(R.id.ag_banner_logo);
-        for (int i = 0; i < 60 && logo.getVisibility() != View.VISIBLE; i++) host.waitFor(0.05);
+        host.waitUntil(3, () -> logo.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, logo.getVisibility());
         host.waitFor(4);
         assertEquals(View.GONE, a.findViewById(R.id.ag_banner).getVisibility());
@@ -274,7 +272,7 @@ public class PlayerTest {
     }
 
     private void waitForOsd(PlayerActivity a, String text) {
-        for (int i = 0; i < 400 && !text.equals(text(a, R.id.ag_osd)); i++) host.waitFor(0.05);
+        host.waitUntil(20, () -> text.equals(text(a, R.id.ag_osd)));
         assertEquals(text, text(a, R.id.ag_osd));
     }
 
@@ -285,7 +283,7 @@ public class PlayerTest {
         waitForOsd(a, "Reconnecting (1/3)…");
         waitForOsd(a, "Reconnecting (3/3)…");
         View panel = a.findViewById(R.id.ag_error);
-        for (int i = 0; i < 400 && panel.getVisibility() != View.VISIBLE; i++) host.waitFor(0.05);
+        host.waitUntil(20, () -> panel.getVisibility() == View.VISIBLE);
         assertTrue(a.findViewById(R.id.ag_error_retry).isFocused());
         assertEquals("{\"message\":\"ERROR_CODE_IO_NETWORK_CONNECTION_FAILED\",\"code\":2001,\"event\":\"error\",\"id\":\"\",\"type\":\"live\","
                 + "\"positionSec\":0,\"durationSec\":0,\"completed\":false,\"index\":0}", lastEvent());
@@ -318,13 +316,13 @@ public class PlayerTest {
         String list = ",\"type\":\"episode\",\"list\":[{\"url\":\"" + server.url("/e1.wav") + "\",\"title\":\"E1\"},{\"url\":\"" + server.url("/movie.wav") + "\",\"title\":\"E2\"}]";
         PlayerActivity a = open(item("/e1.wav", list));
         PlayerActivity.getPlayer(a).play();
-        for (int i = 0; i < 100 && !"E2".equals(text(a, R.id.ag_title)); i++) host.waitFor(0.05);
+        host.waitUntil(5, () -> "E2".equals(text(a, R.id.ag_title)));
         assertEquals("E2", text(a, R.id.ag_title));
         assertTrue(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("{\"event\":\"progress\",\"id\":\"\",\"type\":\"episode\",\"positionSec\":2,\"durationSec\":2,\"completed\":true,\"index\":0}")));
         PlayerActivity.getPlayer(a).pause();
         open(item("/e1.wav", ""));
         PlayerActivity.getPlayer(a).play();
-        for (int i = 0; i < 100 && !a.isDestroyed(); i++) host.waitFor(0.05);
+        host.waitUntil(5, a::isDestroyed);
         assertTrue(a.isDestroyed());
     }
 

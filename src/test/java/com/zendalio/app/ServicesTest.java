@@ -116,7 +116,7 @@ public class ServicesTest {
     private String update(TestServer server, String path) throws Exception {
         int from = RecordingWebView.scripts.size();
         host.call("installUpdate", path.startsWith("/") ? server.url(path) : path);
-        for (int i = 0; i < 100 && app.shell.Updater.inProgress.get(); i++) host.waitFor(0.05);
+        host.waitUntil(5, () -> !app.shell.Updater.inProgress.get());
         host.waitFor(0.1);
         return String.join("\n", RecordingWebView.scripts.subList(from, RecordingWebView.scripts.size()));
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
 import android.app.UiModeManager;
@@ -17,8 +18,15 @@ import android.graphics.Canvas;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
@@ -30,12 +38,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +66,9 @@ public final class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private int scriptsSeen;
     private int toastsSeen;
+    private int dialogsSeen;
+    private ViewRootImpl focused;
+    private boolean away;
 
     /** Starts the app as the launcher does. Robolectric's WebView has no package: the host gives it one. */
     public static AppHost launch() {
@@ -68,6 +84,7 @@ public final class AppHost {
         if ((host.app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION) {
             shadowOf((UiModeManager) host.app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
             shadowOf(host.app.getPackageManager()).setSystemFeature("android.software.leanback", true);
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         }
         // the device's AAC decoder: Robolectric's codec, which passes its input through
         MediaCodecInfo.CodecProfileLevel lc = new MediaCodecInfo.CodecProfileLevel();
@@ -134,6 +151,8 @@ public final class AppHost {
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
                 events.add("activity brought to front: " + name(intent));
+                if (away) activities.get(activities.size() - 1).restart().resume();
+                away = false;
                 return;
             }
         }
@@ -142,6 +161,7 @@ public final class AppHost {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
         if (below != null) below.stop();
         activities.add(c);
+        away = false;
         events.add("activity started: " + name(intent));
     }
 
@@ -216,6 +236,15 @@ public final class AppHost {
         for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
             events.add("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (List<Dialog> shown = ShadowDialog.getShownDialogs(); dialogsSeen < shown.size(); dialogsSeen++) {
+            AlertDialog dialog = (AlertDialog) shown.get(dialogsSeen);
+            ListView list = dialog.getListView();
+            StringBuilder line = new StringBuilder("dialog: " + ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + ":");
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                line.append(i == 0 ? " " : " | ").append(list.isItemChecked(i) ? "*" : "").append(list.getItemAtPosition(i));
+            }
+            events.add(line.toString());
+        }
     }
 
     /** Lets the app run for that long: the main thread's clock moves on while its other threads run for real. */
@@ -266,15 +295,63 @@ public final class AppHost {
         return "null".equals(arg) ? null : arg;
     }
 
-    /** Presses a key of the remote on the front activity, down then up. */
-    public void key(int keyCode) {
+    /** The window that has focus, the latest dialog's while one shows, else the front activity's; it is told so once. */
+    private ViewRootImpl window() {
         Activity activity = front();
-        if (activity == null) {
+        if (activity == null) return null;
+        View decor = activity.getWindow().getDecorView();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) decor = dialog.getWindow().getDecorView();
+        }
+        if (focused != decor.getViewRootImpl()) {
+            if (focused != null) focused.windowFocusChanged(false);
+            focused = decor.getViewRootImpl();
+            focused.windowFocusChanged(true);
+        }
+        return focused;
+    }
+
+    /** Delivers input events to the focused window as Android does, through its view root, with ms between them. */
+    private void deliver(long ms, InputEvent... inputs) {
+        ViewRootImpl root = window();
+        if (root == null) {
             events.add("no activity in front");
             return;
         }
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        for (InputEvent input : inputs) {
+            root.dispatchInputEvent(input);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        }
+        pump();
+    }
+
+    /** Presses a key of the remote, down then up. */
+    public void key(int keyCode) {
+        deliver(0, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode), new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** A finger touches the front window at (x, y) (window pixels), moves to (x2, y2) in that many steps 20 ms apart, and lifts. */
+    public void touch(float x, float y, float x2, float y2, int steps) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent[] moves = new MotionEvent[steps + 2];
+        for (int i = 0; i < moves.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == moves.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float part = i / (steps + 1f);
+            moves[i] = MotionEvent.obtain(down, down + 20 * i, action, x + (x2 - x) * part, y + (y2 - y) * part, 0);
+            moves[i].setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        }
+        deliver(20, moves);
+    }
+
+    /** The user goes to the home screen: the front activity is paused and stopped, its window loses focus. */
+    public void home() {
+        ViewRootImpl root = window();
+        if (root == null || away) return;
+        activities.get(activities.size() - 1).pause().stop();
+        events.add("activity stopped: " + front().getClass().getSimpleName());
+        root.windowFocusChanged(false);
+        focused = null;
+        away = true;
         pump();
     }
 
@@ -293,6 +370,7 @@ public final class AppHost {
     /** Saves the front activity's window as a PNG. */
     public void screen(String file) throws IOException {
         View decor = front().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1,5 +1,7 @@
 package com.zendalio.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.KeyEvent;
 
 import java.nio.file.Files;
@@ -8,13 +10,15 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app with Robolectric as the host and runs a file of calls that stand in for the page and the remote:
  * mvn -B -q test -Dtest=AppStart -Dcalls=FILE. Each line: NAME [ARG] (an AGNative call), key NAME, back [ANSWER],
- * wait SECONDS, broadcast ACTION, screen FILE.png; # starts a comment.
+ * wait SECONDS, broadcast ACTION, screen FILE.png, tap X Y, doubletap X Y, swipe X1 Y1 X2 Y2, home, launch,
+ * allow-install; # starts a comment. -Ddevice=phone starts it on a phone instead of a TV.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -22,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void run() throws Exception {
+        if ("phone".equals(System.getProperty("device"))) RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
         AppHost host = AppHost.launch();
         print(host);
         String calls = System.getProperty("calls");
@@ -48,6 +53,26 @@ public class AppStart {
                 case "screen":
                     host.screen(arg);
                     break;
+                case "doubletap":
+                    host.touch(number(arg, 0), number(arg, 1), number(arg, 0), number(arg, 1), 0);
+                    host.waitFor(0.05);
+                    // fall through: the second tap
+                case "tap":
+                    host.touch(number(arg, 0), number(arg, 1), number(arg, 0), number(arg, 1), 0);
+                    break;
+                case "swipe":
+                    host.touch(number(arg, 0), number(arg, 1), number(arg, 2), number(arg, 3), 3);
+                    break;
+                case "home":
+                    host.home();
+                    break;
+                case "launch":
+                    host.app.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+                    host.pump();
+                    break;
+                case "allow-install":
+                    shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
+                    break;
                 default:
                     Object value;
                     try {
@@ -59,6 +84,10 @@ public class AppStart {
             }
             print(host);
         }
+    }
+
+    private static float number(String arg, int index) {
+        return Float.parseFloat(arg.split("\\s+")[index]);
     }
 
     private static void print(AppHost host) {

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -245,29 +243,20 @@ public class PlayerTest {
         assertEquals("3", text(a, R.id.ag_banner_number));
     }
 
-    private void touch(View view, long down, float x, float y, float x2, float y2, long up, int... moves) {
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int move : moves) view.dispatchTouchEvent(MotionEvent.obtain(down, down + move, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * move / (up - down), 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
-
     @Test
     public void touchTogglesControlsSeeksAndZaps() throws Exception {
         PlayerActivity a = open(item("/movie.wav", ",\"startPositionSec\":20"));
-        View overlay = a.findViewById(R.id.ag_gesture);
         PlayerControlView controls = a.findViewById(R.id.ag_controls);
-        long now = SystemClock.uptimeMillis();
-        touch(overlay, now, 10, 10, 10, 10, now + 50);
+        host.touch(10, 10, 10, 10, 0);
         host.waitFor(0.5);
         assertTrue(controls.isVisible());
-        now = SystemClock.uptimeMillis();
-        touch(overlay, now, 900, 10, 900, 10, now + 50);
-        touch(overlay, now + 100, 900, 10, 900, 10, now + 150);
+        host.touch(300, 10, 300, 10, 0);
+        host.waitFor(0.05);
+        host.touch(300, 10, 300, 10, 0);
         assertEquals(30000, PlayerActivity.getPlayer(a).getCurrentPosition());
 
         a = open(item("/live/ch1?1", channels(2)));
-        now = SystemClock.uptimeMillis();
-        touch(a.findViewById(R.id.ag_gesture), now, 400, 400, 400, 100, now + 100, 30, 60);
+        host.touch(100, 350, 100, 50, 3);
         assertEquals("2. Ch2", text(a, R.id.ag_title));
     }
 

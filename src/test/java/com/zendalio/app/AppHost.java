@@ -345,11 +345,10 @@ public final class AppHost {
 
     /** The user goes to the home screen: the front activity is paused and stopped, its window loses focus. */
     public void home() {
-        ViewRootImpl root = window();
-        if (root == null || away) return;
+        if (activities.isEmpty() || away) return;
         activities.get(activities.size() - 1).pause().stop();
         events.add("activity stopped: " + front().getClass().getSimpleName());
-        root.windowFocusChanged(false);
+        if (focused != null) focused.windowFocusChanged(false);
         focused = null;
         away = true;
         pump();

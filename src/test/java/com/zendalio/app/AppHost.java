@@ -17,26 +17,36 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaCrypto;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewRootImpl;
+import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -51,24 +61,29 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's part, as far as Robolectric leaves it out: creates each activity and service the app starts, finishes
  * activities, stops services, delivers broadcasts, and reports what happened, one line each.
  */
 public final class AppHost {
-    public final Application app = RuntimeEnvironment.getApplication();
+    public Application app;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final List<String> events = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
+    /** Real time for each moment of the host's clock: 1 on the start's device, less in tests. */
+    public double pace = 0.1;
     private int scriptsSeen;
     private int toastsSeen;
     private int dialogsSeen;
     private ViewRootImpl focused;
     private boolean away;
+    private boolean screenOn;
 
     /** Starts the app as the launcher does. Robolectric's WebView has no package: the host gives it one. */
     public static AppHost launch() {
@@ -79,6 +94,9 @@ public final class AppHost {
         RecordingWebView.scripts.clear();
         RecordingWebView.waiting.clear();
         AppHost host = new AppHost();
+        // Android's own default handler, in place before the app's Application (created here when lazy) installs its own
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler(host::processEnds);
+        host.app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         // a TV device also says so through its UI mode service and the leanback feature
         if ((host.app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION) {
@@ -86,12 +104,22 @@ public final class AppHost {
             shadowOf(host.app.getPackageManager()).setSystemFeature("android.software.leanback", true);
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         }
-        // the device's AAC decoder: Robolectric's codec, which passes its input through
+        // the device's AAC decoder: 1024 samples of silence for each channel of each AAC frame
         MediaCodecInfo.CodecProfileLevel lc = new MediaCodecInfo.CodecProfileLevel();
         lc.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1)).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {lc}).build()).build());
-        ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(4096, 16384, new ShadowMediaCodec.CodecConfig.Codec() {
+            private int channels;
+
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            }
+
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining()) out.put(new byte[1024 * 2 * channels]);
+            }
+        }));
         host.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
         host.pump();
         return host;
@@ -127,19 +155,17 @@ public final class AppHost {
         return intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "");
     }
 
-    @SuppressWarnings("unchecked")
+    private static Class<?> type(Intent intent) {
+        return ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), intent.getComponent().getClassName());
+    }
+
     private void startActivity(Intent intent) {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             outside.add(intent);
             events.add("activity started (outside the app): " + name(intent));
             return;
         }
-        Class<? extends Activity> type;
-        try {
-            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Class<? extends Activity> type = type(intent).asSubclass(Activity.class);
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = activities.get(i);
             if (c.get().getClass() != type) continue;
@@ -168,11 +194,7 @@ public final class AppHost {
     private void startService(Intent intent) {
         ServiceController<? extends Service> c = services.get(intent.getComponent().getClassName());
         if (c == null) {
-            try {
-                c = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            c = Robolectric.buildService(type(intent).asSubclass(Service.class), intent).create();
             services.put(intent.getComponent().getClassName(), c);
         }
         c.withIntent(intent).startCommand(0, 1);
@@ -195,19 +217,9 @@ public final class AppHost {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
-            Intent next;
-            while ((next = shadowApp.getNextStartedActivity()) != null) {
-                startActivity(next);
-                changed = true;
-            }
-            while ((next = shadowApp.getNextStartedService()) != null) {
-                startService(next);
-                changed = true;
-            }
-            while ((next = shadowApp.getNextStoppedService()) != null) {
-                stopService(next.getComponent().getClassName());
-                changed = true;
-            }
+            for (Intent next; (next = shadowApp.getNextStartedActivity()) != null; changed = true) startActivity(next);
+            for (Intent next; (next = shadowApp.getNextStartedService()) != null; changed = true) startService(next);
+            for (Intent next; (next = shadowApp.getNextStoppedService()) != null; changed = true) stopService(next.getComponent().getClassName());
             for (String type : new ArrayList<>(services.keySet())) {
                 if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
                     stopService(type);
@@ -233,6 +245,8 @@ public final class AppHost {
                 events.add("page: " + RecordingWebView.scripts.get(scriptsSeen));
             }
         }
+        boolean on = !away && front() != null && (front().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+        if (on != screenOn) events.add((screenOn = on) ? "screen kept on" : "screen may turn off");
         for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
             events.add("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -247,15 +261,11 @@ public final class AppHost {
         }
     }
 
-    /** Lets the app run for that long: the main thread's clock moves on while its other threads run for real. */
+    /** Lets the app run for that long: the main thread's clock moves on in 10 ms steps, its other threads run for pace times as long. */
     public void waitFor(double seconds) {
-        for (long ms = 0; ms < seconds * 1000; ms += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        for (long ms = 0; ms < seconds * 1000; ms += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            LockSupport.parkNanos((long) (10_000_000 * pace));
             pump();
         }
     }
@@ -271,20 +281,11 @@ public final class AppHost {
         for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
             if (!m.getName().equals(method) || m.getParameterCount() != (arg == null ? 0 : 1)) continue;
             Object[] args = arg == null ? new Object[0] : new Object[] {convert(arg, m.getParameterTypes()[0])};
-            Object[] result = new Object[1];
-            Exception[] error = new Exception[1];
-            Thread thread = new Thread(() -> {
-                try {
-                    result[0] = m.invoke(bridge, args);
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            }, "JavaBridge");
-            thread.start();
-            thread.join();
-            if (error[0] != null) throw error[0];
+            FutureTask<Object> task = new FutureTask<>(() -> m.invoke(bridge, args));
+            new Thread(task, "JavaBridge").start();
+            Object result = task.get();
             pump();
-            return result[0];
+            return result;
         }
         throw new IllegalArgumentException("AGNative has no method " + method + (arg == null ? "()" : "(arg)"));
     }
@@ -297,9 +298,8 @@ public final class AppHost {
 
     /** The window that has focus, the latest dialog's while one shows, else the front activity's; it is told so once. */
     private ViewRootImpl window() {
-        Activity activity = front();
-        if (activity == null) return null;
-        View decor = activity.getWindow().getDecorView();
+        if (front() == null) return null;
+        View decor = front().getWindow().getDecorView();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) decor = dialog.getWindow().getDecorView();
         }
@@ -322,6 +322,7 @@ public final class AppHost {
             root.dispatchInputEvent(input);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
+        frame(root.getView());
         pump();
     }
 
@@ -361,17 +362,59 @@ public final class AppHost {
         pump();
     }
 
+    /** Android's own default handler: the app's process ends, and none of its parts is called back. */
+    private void processEnds(Thread thread, Throwable error) {
+        events.add("process ended: uncaught in " + thread.getName() + ": " + error);
+        activities.clear();
+        services.clear();
+        shadowOf(app).clearRegisteredReceivers();
+        ShadowPausedLooper.resetLoopers();
+        ShadowDialog.reset();
+        dialogsSeen = 0;
+        focused = null;
+    }
+
+    /** A request of the page's, as the WebView engine hands it to the app's WebView client. */
+    public static WebResourceRequest request(String method, String url, Map<String, String> headers) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    /** The page's video element asks for url: prints the app's answer, or that it left the request to the WebView. */
+    public void request(String method, String url) throws IOException {
+        WebResourceResponse response = shadowOf(webView()).getWebViewClient().shouldInterceptRequest(webView(), request(method, url, Map.of()));
+        if (response == null) {
+            events.add("left to the WebView");
+            return;
+        }
+        byte[] body = response.getData().readAllBytes();
+        events.add("response: " + response.getStatusCode() + " " + response.getReasonPhrase() + ", " + response.getMimeType() + ", " + response.getEncoding());
+        response.getResponseHeaders().forEach((name, value) -> events.add("  " + name + ": " + value));
+        events.add(body.length > 4096 ? body.length + " bytes" : new String(body, StandardCharsets.UTF_8));
+    }
+
     public void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         pump();
     }
 
-    /** Saves the front activity's window as a PNG. */
-    public void screen(String file) throws IOException {
-        View decor = front().getWindow().getDecorView();
+    /** Draws the window's next frame, as the device does after each input. */
+    private static Bitmap frame(View decor) {
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Saves the front activity's window as a PNG. */
+    public void screen(String file) throws IOException {
+        Bitmap bitmap = frame(front().getWindow().getDecorView());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

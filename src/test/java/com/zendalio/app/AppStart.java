@@ -13,21 +13,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Starts the app with Robolectric as the host and runs a file of calls that stand in for the page and the remote:
- * mvn -B -q test -Dtest=AppStart -Dcalls=FILE. Each line: NAME [ARG] (an AGNative call), key NAME, back [ANSWER],
- * wait SECONDS, broadcast ACTION, screen FILE.png, tap X Y, doubletap X Y, swipe X1 Y1 X2 Y2, home, launch,
- * allow-install; # starts a comment. -Ddevice=phone starts it on a phone instead of a TV.
+ * mvn -B -q test -Dtest=AppStart -Dcalls=FILE, each line one of the README's calls (# starts a comment).
+ * -Ddevice=phone: a phone instead of a TV. The app is created once Android's default handler is in place.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(shadows = {RecordingWebView.class, PacedAudioTrack.class}, qualifiers = "w960dp-h540dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
     @Test
     public void run() throws Exception {
         if ("phone".equals(System.getProperty("device"))) RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
         AppHost host = AppHost.launch();
+        host.pace = 1;
         print(host);
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) return;
@@ -70,6 +72,13 @@ public class AppStart {
                     host.app.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
                     host.pump();
                     break;
+                case "request":
+                    host.request(arg.contains(" ") ? arg.split(" ")[0] : "GET", arg.replaceFirst(".* ", ""));
+                    break;
+                case "crash":
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException(arg));
+                    host.pump();
+                    break;
                 case "allow-install":
                     shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
                     break;
@@ -91,7 +100,7 @@ public class AppStart {
     }
 
     private static void print(AppHost host) {
-        for (String event : host.events) System.out.println("  " + event);
+        for (String event : host.events) System.out.println("  " + event.replace("\n", "\n  "));
         host.events.clear();
     }
 }

@@ -2,14 +2,14 @@ package com.zendalio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static android.view.KeyEvent.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.KeyEvent;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +25,7 @@ import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,7 +55,7 @@ public class PlayerTest {
         return out.toByteArray();
     }
 
-    /** Four seconds of ADTS AAC frames (mono, 16 kHz) whose payload the device's decoder passes through. */
+    /** Four seconds of ADTS AAC frames (mono, 16 kHz): 63 of 1024 samples each. */
     static byte[] adts() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int frame = 0; frame < 63; frame++) {
@@ -88,12 +89,12 @@ public class PlayerTest {
     }
 
     private String item(String path, String extra) {
-        return "{\"url\":\"" + server.url(path) + "\"" + extra + "}";
+        return "{'url':'" + server.url(path) + "'" + extra + "}";
     }
 
-    /** Opens the player as the page does and lets it get ready; a VOD item is then paused where it is. */
+    /** Opens the player as the page does (json's ' standing for ") and lets it get ready; a VOD item is then paused where it is. */
     private PlayerActivity open(String json) throws Exception {
-        host.call("play", json);
+        host.call("play", json.replace('\'', '"'));
         PlayerActivity activity = (PlayerActivity) host.front();
         ExoPlayer player = PlayerActivity.getPlayer(activity);
         // Robolectric's audio track takes any amount at once: a VOD item would play out before a test could look
@@ -102,15 +103,20 @@ public class PlayerTest {
         return activity;
     }
 
+    private static ExoPlayer player(PlayerActivity activity) {
+        return PlayerActivity.getPlayer(activity);
+    }
+
     private static String text(PlayerActivity activity, int id) {
         View view = activity.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
+    /** The page's last player event, its " written ' */
     private String lastEvent() {
         for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
             String script = RecordingWebView.scripts.get(i);
-            if (script.contains("agOnNativePlayer(")) return script.replaceAll(".*agOnNativePlayer\\((.*)\\);}catch.*", "$1");
+            if (script.contains("agOnNativePlayer(")) return script.replaceAll(".*agOnNativePlayer\\((.*)\\);}catch.*", "$1").replace('"', '\'');
         }
         return null;
     }
@@ -121,8 +127,8 @@ public class PlayerTest {
 
     @Test
     public void opensAndPlaysProgressiveAndHls() throws Exception {
-        PlayerActivity a = open(item("/movie.wav", ",\"title\":\"Film\",\"subtitle\":\"2024\",\"id\":\"m1\",\"userAgent\":\"TestUA\",\"startPositionSec\":12.5"));
-        ExoPlayer player = PlayerActivity.getPlayer(a);
+        PlayerActivity a = open(item("/movie.wav", ",'title':'Film','subtitle':'2024','id':'m1','userAgent':'TestUA','startPositionSec':12.5"));
+        ExoPlayer player = player(a);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertEquals(12500, player.getCurrentPosition());
         assertEquals("TestUA", server.requests.get(0).getFirst("User-Agent"));
@@ -131,8 +137,8 @@ public class PlayerTest {
         assertNull(text(a, R.id.ag_live_badge));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ag_time_row).getVisibility());
 
-        a = open(item("/live/ch1", ",\"title\":\"News\",\"id\":\"c1\",\"type\":\"live\",\"list\":[{\"url\":\"http://x/1\"},{\"id\":\"c1\",\"title\":\"Old\"}]"));
-        assertEquals(Player.STATE_READY, PlayerActivity.getPlayer(a).getPlaybackState());
+        a = open(item("/live/ch1", ",'title':'News','id':'c1','type':'live','list':[{'url':'http://x/1'},{'id':'c1','title':'Old'}]"));
+        assertEquals(Player.STATE_READY, player(a).getPlaybackState());
         assertTrue(server.paths.contains("/live/seg0.aac"));
         assertEquals("VLC/3.0.20 LibVLC/3.0.20", server.requests.get(server.requests.size() - 1).getFirst("User-Agent"));
         assertEquals("2. News", text(a, R.id.ag_title));
@@ -142,22 +148,21 @@ public class PlayerTest {
 
     @Test
     public void listPayloadPicksItsItem() throws Exception {
-        String list = ",\"type\":\"live\",\"list\":[{\"url\":\"" + server.url("/live/ch1") + "\",\"title\":\"A\",\"id\":\"a\"},{\"url\":\"" + server.url("/live/ch1?b")
-                + "\",\"title\":\"B\",\"id\":\"b\"}]";
+        String list = ",'type':'live','list':[{'url':'" + server.url("/live/ch1") + "','title':'A','id':'a'},{'url':'" + server.url("/live/ch1?b")
+                + "','title':'B','id':'b'}]";
         PlayerActivity a = open(item("/live/ch1?b", list));
         assertEquals("2. B", text(a, R.id.ag_title));
-        open(item("/live/ch1", ",\"id\":\"b\",\"index\":0" + list));
+        open(item("/live/ch1", ",'id':'b','index':0" + list));
         assertEquals("1. A", text(a, R.id.ag_title));
-        open(item("/live/ch1?c", ",\"id\":\"b\"" + list));
+        open(item("/live/ch1?c", ",'id':'b'" + list));
         assertEquals("2. B", text(a, R.id.ag_title));
-        open(item("/live/ch1?new", ",\"title\":\"New\"" + list));
+        open(item("/live/ch1?new", ",'title':'New'" + list));
         assertEquals("1. New", text(a, R.id.ag_title));
     }
 
     @Test
     public void nothingPlayableShowsUnavailableAndCloses() {
-        host.app.startActivity(new android.content.Intent(host.app, PlayerActivity.class).putExtra("json", "{\"list\":[{\"title\":\"x\"}]}")
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.app.startActivity(new Intent(host.app, PlayerActivity.class).putExtra("json", "{\"list\":[{\"title\":\"x\"}]}").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.pump();
         assertTrue(host.events.contains("toast: This stream is unavailable"));
         assertTrue(host.front() instanceof MainActivity);
@@ -165,46 +170,46 @@ public class PlayerTest {
 
     @Test
     public void eventsReportProgressCloseAndPosition() throws Exception {
-        PlayerActivity a = open(item("/movie.wav", ",\"id\":\"m1\",\"startPositionSec\":57"));
+        PlayerActivity a = open(item("/movie.wav", ",'id':'m1','startPositionSec':57"));
         host.waitFor(15);
-        assertEquals("{\"event\":\"progress\",\"id\":\"m1\",\"type\":\"movie\",\"positionSec\":57,\"durationSec\":60,\"completed\":true}", lastEvent());
-        PlayerActivity.getPlayer(a).seekTo(1234);
+        assertEquals("{'event':'progress','id':'m1','type':'movie','positionSec':57,'durationSec':60,'completed':true}", lastEvent());
+        player(a).seekTo(1234);
         host.call("stop", null);
-        assertEquals("{\"event\":\"closed\",\"id\":\"m1\",\"type\":\"movie\",\"positionSec\":1.2,\"durationSec\":60,\"completed\":false}", lastEvent());
+        assertEquals("{'event':'closed','id':'m1','type':'movie','positionSec':1.2,'durationSec':60,'completed':false}", lastEvent());
         assertEquals(1, RecordingWebView.scripts.stream().filter(s -> s.contains("closed")).count());
     }
 
     @Test
     public void remoteKeysPlaySeekInBatchesAndShowControls() throws Exception {
-        PlayerActivity a = open(item("/movie.wav", ",\"startPositionSec\":20"));
-        ExoPlayer player = PlayerActivity.getPlayer(a);
-        key(KeyEvent.KEYCODE_DPAD_RIGHT, 3);
+        PlayerActivity a = open(item("/movie.wav", ",'startPositionSec':20"));
+        ExoPlayer player = player(a);
+        key(KEYCODE_DPAD_RIGHT, 3);
         assertEquals("» +00:30   00:50 / 01:00", text(a, R.id.ag_osd));
         host.waitFor(0.4);
         assertEquals(20000, player.getCurrentPosition());
         host.waitFor(0.1);
         assertEquals(50000, player.getCurrentPosition());
-        key(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
-        key(KeyEvent.KEYCODE_MEDIA_REWIND, 1);
+        key(KEYCODE_DPAD_RIGHT, 2);
+        key(KEYCODE_MEDIA_REWIND, 1);
         host.waitFor(0.5);
         assertEquals(29000, player.getCurrentPosition());
-        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 1);
+        key(KEYCODE_MEDIA_FAST_FORWARD, 1);
         host.waitFor(0.5);
         assertEquals(59000, player.getCurrentPosition());
-        key(KeyEvent.KEYCODE_MENU, 1);
+        key(KEYCODE_MENU, 1);
         assertTrue(((PlayerControlView) a.findViewById(R.id.ag_controls)).isVisible());
-        key(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1);
+        key(KEYCODE_MEDIA_PAUSE, 1);
+        key(KEYCODE_MEDIA_PLAY_PAUSE, 1);
         assertTrue(player.getPlayWhenReady());
-        key(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
+        key(KEYCODE_MEDIA_PAUSE, 1);
         assertFalse(player.getPlayWhenReady());
     }
 
     private String channels(int count) {
-        StringBuilder list = new StringBuilder(",\"type\":\"live\",\"list\":[");
+        StringBuilder list = new StringBuilder(",'type':'live','list':[");
         for (int i = 1; i <= count; i++) {
-            list.append(i > 1 ? "," : "").append("{\"url\":\"").append(server.url("/live/ch1?" + i)).append("\",\"title\":\"Ch").append(i)
-                    .append("\",\"id\":\"c").append(i).append("\",\"logo\":\"").append(server.url("/logo.png")).append("\"}");
+            list.append(i > 1 ? "," : "").append("{'url':'").append(server.url("/live/ch1?" + i)).append("','title':'Ch").append(i)
+                    .append("','id':'c").append(i).append("','logo':'").append(server.url("/logo.png")).append("'}");
         }
         return list + "]";
     }
@@ -214,12 +219,12 @@ public class PlayerTest {
         server.at("/logo.png", 200, "Content-Type: image/png", android.util.Base64.decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
         PlayerActivity a = open(item("/live/ch1?1", channels(3)));
-        key(KeyEvent.KEYCODE_CHANNEL_DOWN, 1);
+        key(KEYCODE_CHANNEL_DOWN, 1);
         assertEquals("3. Ch3", text(a, R.id.ag_title));
-        assertEquals("{\"event\":\"channel\",\"id\":\"c3\",\"type\":\"live\",\"positionSec\":0,\"durationSec\":0,\"completed\":false,\"index\":2}", lastEvent());
-        key(KeyEvent.KEYCODE_PAGE_UP, 1);
+        assertEquals("{'event':'channel','id':'c3','type':'live','positionSec':0,'durationSec':0,'completed':false,'index':2}", lastEvent());
+        key(KEYCODE_PAGE_UP, 1);
         assertEquals("1. Ch1", text(a, R.id.ag_title));
-        key(KeyEvent.KEYCODE_DPAD_UP, 1);
+        key(KEYCODE_DPAD_UP, 1);
         assertEquals("2", text(a, R.id.ag_banner_number));
         assertEquals("Ch2", text(a, R.id.ag_banner_title));
         View logo = a.findViewById(R.id.ag_banner_logo);
@@ -227,17 +232,17 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, logo.getVisibility());
         host.waitFor(4);
         assertEquals(View.GONE, a.findViewById(R.id.ag_banner).getVisibility());
-        key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+        key(KEYCODE_DPAD_CENTER, 1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ag_banner).getVisibility());
-        key(KeyEvent.KEYCODE_3, 1);
+        key(KEYCODE_3, 1);
         assertEquals("3", text(a, R.id.ag_number_entry));
         host.waitFor(1.5);
         assertEquals("3. Ch3", text(a, R.id.ag_title));
-        key(KeyEvent.KEYCODE_9, 1);
+        key(KEYCODE_9, 1);
         host.waitFor(1.5);
         assertEquals("No channel 9", text(a, R.id.ag_osd));
         int scripts = RecordingWebView.scripts.size();
-        key(KeyEvent.KEYCODE_3, 1);
+        key(KEYCODE_3, 1);
         host.waitFor(1.5);
         assertEquals(scripts, RecordingWebView.scripts.size());
         assertEquals("3", text(a, R.id.ag_banner_number));
@@ -245,7 +250,7 @@ public class PlayerTest {
 
     @Test
     public void touchTogglesControlsSeeksAndZaps() throws Exception {
-        PlayerActivity a = open(item("/movie.wav", ",\"startPositionSec\":20"));
+        PlayerActivity a = open(item("/movie.wav", ",'startPositionSec':20"));
         PlayerControlView controls = a.findViewById(R.id.ag_controls);
         host.touch(10, 10, 10, 10, 0);
         host.waitFor(0.5);
@@ -253,7 +258,7 @@ public class PlayerTest {
         host.touch(300, 10, 300, 10, 0);
         host.waitFor(0.05);
         host.touch(300, 10, 300, 10, 0);
-        assertEquals(30000, PlayerActivity.getPlayer(a).getCurrentPosition());
+        assertEquals(30000, player(a).getCurrentPosition());
 
         a = open(item("/live/ch1?1", channels(2)));
         host.touch(100, 350, 100, 50, 3);
@@ -267,21 +272,21 @@ public class PlayerTest {
 
     @Test
     public void networkErrorsRetryThenShowTheErrorPanel() throws Exception {
-        PlayerActivity a = open("{\"url\":\"http://127.0.0.2:1/dead.wav\",\"type\":\"live\",\"list\":[{\"url\":\"http://127.0.0.2:1/dead.wav\"},{\"url\":\""
-                + server.url("/live/ch1") + "\"}]}");
+        PlayerActivity a = open("{'url':'http://127.0.0.2:1/dead.wav','type':'live','list':[{'url':'http://127.0.0.2:1/dead.wav'},{'url':'"
+                + server.url("/live/ch1") + "'}]}");
         waitForOsd(a, "Reconnecting (1/3)…");
         waitForOsd(a, "Reconnecting (3/3)…");
         View panel = a.findViewById(R.id.ag_error);
         host.waitUntil(20, () -> panel.getVisibility() == View.VISIBLE);
         assertTrue(a.findViewById(R.id.ag_error_retry).isFocused());
-        assertEquals("{\"message\":\"ERROR_CODE_IO_NETWORK_CONNECTION_FAILED\",\"code\":2001,\"event\":\"error\",\"id\":\"\",\"type\":\"live\","
-                + "\"positionSec\":0,\"durationSec\":0,\"completed\":false,\"index\":0}", lastEvent());
+        assertEquals("{'message':'ERROR_CODE_IO_NETWORK_CONNECTION_FAILED','code':2001,'event':'error','id':'','type':'live',"
+                + "'positionSec':0,'durationSec':0,'completed':false,'index':0}", lastEvent());
         assertEquals(2001, new JSONObject((String) host.call("getPendingCrash", null)).getJSONArray("player").getJSONObject(0).getInt("code"));
         a.findViewById(R.id.ag_error_retry).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         waitForOsd(a, "Reconnecting (1/3)…");
         panel.setVisibility(View.VISIBLE);
-        key(KeyEvent.KEYCODE_DPAD_UP, 1);
+        key(KEYCODE_DPAD_UP, 1);
         assertEquals("2. ", text(a, R.id.ag_title));
         assertEquals(View.GONE, panel.getVisibility());
     }
@@ -289,28 +294,30 @@ public class PlayerTest {
     @Test
     public void liveFailuresRetryAsTheyShould() throws Exception {
         server.at("/live/page", 200, "Content-Type: text/html", "<html>not a playlist</html>");
-        PlayerActivity a = open(item("/live/page", ",\"type\":\"live\""));
+        PlayerActivity a = open(item("/live/page", ",'type':'live'"));
         waitForOsd(a, "Reconnecting (1/3)…");
         assertEquals(2, server.paths.stream().filter("/live/page"::equals).count());
 
-        a = open(item("/vod/index.m3u8", ",\"type\":\"live\""));
+        a = open(item("/vod/index.m3u8", ",'type':'live'"));
+        host.waitFor(2);
         PlayerActivity.handleErrorFor(a, new PlaybackException("behind", null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
         assertNull(text(a, R.id.ag_osd));
+        player(a).seekTo(11500); // near its end
         waitForOsd(a, "Reconnecting (1/3)…");
     }
 
     @Test
     public void endOfAnEpisodePlaysTheNextOneAndAMovieCloses() throws Exception {
         server.at("/e1.wav", 200, null, wav(2));
-        String list = ",\"type\":\"episode\",\"list\":[{\"url\":\"" + server.url("/e1.wav") + "\",\"title\":\"E1\"},{\"url\":\"" + server.url("/movie.wav") + "\",\"title\":\"E2\"}]";
+        String list = ",'type':'episode','list':[{'url':'" + server.url("/e1.wav") + "','title':'E1'},{'url':'" + server.url("/movie.wav") + "','title':'E2'}]";
         PlayerActivity a = open(item("/e1.wav", list));
-        PlayerActivity.getPlayer(a).play();
+        player(a).play();
         host.waitUntil(5, () -> "E2".equals(text(a, R.id.ag_title)));
         assertEquals("E2", text(a, R.id.ag_title));
         assertTrue(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("{\"event\":\"progress\",\"id\":\"\",\"type\":\"episode\",\"positionSec\":2,\"durationSec\":2,\"completed\":true,\"index\":0}")));
-        PlayerActivity.getPlayer(a).pause();
+        player(a).pause();
         open(item("/e1.wav", ""));
-        PlayerActivity.getPlayer(a).play();
+        player(a).play();
         host.waitUntil(5, a::isDestroyed);
         assertTrue(a.isDestroyed());
     }
@@ -319,12 +326,6 @@ public class PlayerTest {
         a.findViewById(button).performClick();
         host.pump();
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    private static String items(ListView list) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) all.append(i == list.getCheckedItemPosition() ? "*" : "").append(list.getItemAtPosition(i)).append("|");
-        return all.toString();
     }
 
     @Test
@@ -347,40 +348,40 @@ public class PlayerTest {
                 .at("/hls/subs.m3u8", 200, null, "#EXTM3U\n#EXT-X-TARGETDURATION:12\n#EXTINF:12.0,\nsubs.vtt\n#EXT-X-ENDLIST\n")
                 .at("/hls/subs.vtt", 200, null, "WEBVTT\n\n00:00.000 --> 00:01.000\nHi\n");
         a = open(item("/hls/master.m3u8", ""));
-        assertEquals("*Track 1  [AAC]|", items(dialog(a, R.id.ag_btn_audio)));
+        dialog(a, R.id.ag_btn_audio);
         ListView subs = dialog(a, R.id.ag_btn_subs);
-        assertEquals("*Off|English|", items(subs));
+        assertTrue(host.events.containsAll(List.of("dialog: Audio: *Track 1  [AAC]", "dialog: Subtitles: *Off | English")));
         subs.performItemClick(null, 1, 1);
-        ExoPlayer player = PlayerActivity.getPlayer(a);
+        ExoPlayer player = player(a);
         assertEquals(C.TRACK_TYPE_TEXT, player.getTrackSelectionParameters().overrides.values().iterator().next().getType());
         host.waitFor(0.5);
         subs = dialog(a, R.id.ag_btn_subs);
-        assertEquals("Off|*English|", items(subs));
+        assertTrue(host.events.contains("dialog: Subtitles: Off | *English"));
         subs.performItemClick(null, 0, 0);
         assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
     }
 
     @Test
     public void leavingAndReturningResumesAndOnlyAPhonePauses() throws Exception {
-        PlayerActivity a = open(item("/movie.wav", ",\"id\":\"m1\",\"startPositionSec\":20"));
+        PlayerActivity a = open(item("/movie.wav", ",'id':'m1','startPositionSec':20"));
         ActivityController<? extends Activity> screen = host.activities.get(1);
         screen.pause().stop();
         host.pump();
-        assertEquals("{\"event\":\"progress\",\"id\":\"m1\",\"type\":\"movie\",\"positionSec\":20,\"durationSec\":60,\"completed\":false}", lastEvent());
-        assertNull(PlayerActivity.getPlayer(a));
+        assertEquals("{'event':'progress','id':'m1','type':'movie','positionSec':20,'durationSec':60,'completed':false}", lastEvent());
+        assertNull(player(a));
         screen.start().resume();
-        assertEquals(20000, PlayerActivity.getPlayer(a).getCurrentPosition());
+        assertEquals(20000, player(a).getCurrentPosition());
 
-        open(item("/live/ch1", ",\"id\":\"c1\",\"type\":\"live\""));
+        open(item("/live/ch1", ",'id':'c1','type':'live'"));
         assertTrue(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("{\"event\":\"closed\",\"id\":\"m1\"")));
         screen.pause();
-        assertFalse(PlayerActivity.getPlayer(a).getPlayWhenReady());
+        assertFalse(player(a).getPlayWhenReady());
         screen.resume();
-        assertTrue(PlayerActivity.getPlayer(a).getPlayWhenReady());
+        assertTrue(player(a).getPlayWhenReady());
         host.call("stop", null);
         shadowOf(host.app.getPackageManager()).setSystemFeature("android.software.leanback", true);
-        a = open(item("/live/ch1", ",\"type\":\"live\""));
+        a = open(item("/live/ch1", ",'type':'live'"));
         host.activities.get(1).pause();
-        assertTrue(PlayerActivity.getPlayer(a).getPlayWhenReady());
+        assertTrue(player(a).getPlayWhenReady());
     }
 }

@@ -3,19 +3,15 @@ package com.zendalio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.sun.net.httpserver.Headers;
+
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -39,28 +35,12 @@ public class ProxyTest {
         server.close();
     }
 
-    static WebResourceRequest request(String method, String url, Map<String, String> headers) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return method; }
-            public Map<String, String> getRequestHeaders() { return headers; }
-        };
-    }
-
     private WebResourceResponse fetch(String method, String path, Map<String, String> headers) {
-        WebViewClient client = shadowOf(host.webView()).getWebViewClient();
-        return client.shouldInterceptRequest(host.webView(), request(method, server.url(path), headers));
+        return shadowOf(host.webView()).getWebViewClient().shouldInterceptRequest(host.webView(), AppHost.request(method, server.url(path), headers));
     }
 
     static String body(WebResourceResponse response) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = response.getData()) {
-            in.transferTo(out);
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -68,7 +48,7 @@ public class ProxyTest {
         server.at("/tv/ch1", 302, "Location: /cdn/live/index.m3u8", null)
                 .at("/cdn/live/index.m3u8", 200, "Content-Type: application/x-mpegURL\nContent-Length: 96",
                         "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:4,\nseg1.ts\nhttp://other.example/seg2.ts\n");
-        WebResourceResponse response = fetch("GET", "/tv/ch1", new HashMap<>());
+        WebResourceResponse response = fetch("GET", "/tv/ch1", Map.of());
         String base = server.url("/cdn/live/");
         assertEquals("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + base + "key.bin\"\n#EXTINF:4,\n" + base
                 + "seg1.ts\nhttp://other.example/seg2.ts\n", body(response));
@@ -77,32 +57,27 @@ public class ProxyTest {
         assertNull(response.getResponseHeaders().get("Content-Length"));
         assertEquals("*", response.getResponseHeaders().get("Access-Control-Allow-Origin"));
         assertEquals(2, server.requests.size());
-        for (com.sun.net.httpserver.Headers h : server.requests) assertEquals("VLC/3.0.20 LibVLC/3.0.20", h.getFirst("User-Agent"));
+        for (Headers h : server.requests) assertEquals("VLC/3.0.20 LibVLC/3.0.20", h.getFirst("User-Agent"));
     }
 
     @Test
     public void onlyMediaRequestsOfOtherHostsAreProxied() {
-        assertFalse(MainActivity.isProxyable(request("POST", "http://media.example/a.ts", null)));
-        assertFalse(MainActivity.isProxyable(request("GET", "file:///sdcard/a.ts", null)));
+        assertFalse(MainActivity.isProxyable(AppHost.request("POST", "http://media.example/a.ts", null)));
+        assertFalse(MainActivity.isProxyable(AppHost.request("GET", "file:///sdcard/a.ts", null)));
         for (String host : new String[] {"localhost", "127.0.0.1", "x.supabase.co", "cdn.jsdelivr.net", "fonts.gstatic.com"}) {
-            assertFalse(host, MainActivity.isProxyable(request("GET", "https://" + host + "/a.js", null)));
+            assertFalse(host, MainActivity.isProxyable(AppHost.request("GET", "https://" + host + "/a.js", null)));
         }
-        assertTrue(MainActivity.isProxyable(request("HEAD", "https://media.example/a.ts", null)));
+        assertTrue(MainActivity.isProxyable(AppHost.request("HEAD", "https://media.example/a.ts", null)));
     }
 
     @Test
     public void browserHeadersAreNotForwardedOnAnyHop() throws Exception {
         server.at("/a", 301, "Location: /b.ts", null).at("/b.ts", 200, null, "ts");
-        Map<String, String> headers = new HashMap<>();
-        headers.put("Origin", "https://localhost");
-        headers.put("Referer", "https://localhost/");
-        headers.put("Sec-Fetch-Mode", "cors");
-        headers.put("X-Requested-With", "com.zendalio.app");
-        headers.put("Range", "bytes=0-");
-        WebResourceResponse response = fetch("GET", "/a", headers);
+        WebResourceResponse response = fetch("GET", "/a", Map.of("Origin", "https://localhost", "Referer", "https://localhost/", "Sec-Fetch-Mode", "cors",
+                "X-Requested-With", "com.zendalio.app", "Range", "bytes=0-"));
         assertEquals("video/mp2t", response.getMimeType());
         assertEquals(2, server.requests.size());
-        for (com.sun.net.httpserver.Headers h : server.requests) {
+        for (Headers h : server.requests) {
             assertEquals("bytes=0-", h.getFirst("Range"));
             assertNull(h.getFirst("Origin"));
             assertNull(h.getFirst("Referer"));
@@ -116,11 +91,7 @@ public class ProxyTest {
         for (int i = 0; i < 9; i++) server.at("/r" + i, 302, "Location: /r" + (i + 1), null);
         server.at("/r9", 200, null, "too deep").at("/nowhere", 302, null, null);
         for (String path : new String[] {"/r0", "/nowhere"}) {
-            try {
-                MainActivity.proxyRequest(request("GET", server.url(path), null));
-                fail(path);
-            } catch (IllegalStateException expected) {
-            }
+            assertThrows(IllegalStateException.class, () -> MainActivity.proxyRequest(AppHost.request("GET", server.url(path), null)));
             assertNull(fetch("GET", path, null));
         }
         assertTrue(server.paths.contains("/r8"));
@@ -129,11 +100,10 @@ public class ProxyTest {
 
     @Test
     public void largePlaylistsStreamThroughUnchanged() throws Exception {
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
-        while (playlist.length() <= 2 * 1024 * 1024) playlist.append("#EXTINF:4,\nsegment-0000000000.ts\n");
-        server.at("/big.m3u8", 200, "Content-Type: application/vnd.apple.mpegurl", playlist.toString());
+        String playlist = "#EXTM3U\n" + "#EXTINF:4,\nsegment-0000000000.ts\n".repeat(65536);
+        server.at("/big.m3u8", 200, "Content-Type: application/vnd.apple.mpegurl", playlist);
         WebResourceResponse response = fetch("GET", "/big.m3u8", null);
-        assertEquals(playlist.toString(), body(response));
+        assertEquals(playlist, body(response));
         assertEquals(String.valueOf(playlist.length()), response.getResponseHeaders().get("Content-Length"));
     }
 

@@ -7,16 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Build;
 
 import app.shell.CrashHandler;
 import app.shell.CrashReports;
+import app.shell.Updater;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,12 +40,8 @@ public class ServicesTest {
     @Test
     public void autostartKeepsTheServiceInTheForegroundAndOpensTheAppOnScreenOn() throws Exception {
         assertEquals(true, host.call("getAutoStart", null));
-        WakeService service = (WakeService) host.service(WakeService.class);
-        Notification n = shadowOf(service).getLastForegroundNotification();
-        assertEquals(4711, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("AG Player", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("ag_autostart", n.getChannelId());
-        assertEquals(R.drawable.ic_stat_zendalio, n.getSmallIcon().getResId());
+        assertTrue(host.events.contains("service started: WakeService (foreground 4711: AG Player, ag_autostart)"));
+        assertEquals(R.drawable.ic_stat_zendalio, shadowOf(host.service(WakeService.class)).getLastForegroundNotification().getSmallIcon().getResId());
         assertTrue(screenOnReceiverRegistered());
         host.back("false");
         host.broadcast(Intent.ACTION_SCREEN_ON);
@@ -75,10 +70,9 @@ public class ServicesTest {
         assertEquals("player", player.getString("kind"));
         List<Throwable> handedOn = new ArrayList<>();
         CrashHandler handler = new CrashHandler(host.app, (t, e) -> handedOn.add(e));
-        StringBuilder message = new StringBuilder();
-        while (message.length() < 9000) message.append("long message ");
+        String message = "long message ".repeat(700);
         Thread thread = new Thread(() -> {
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException(message);
         }, "worker");
         thread.setUncaughtExceptionHandler(handler);
         thread.start();
@@ -94,29 +88,25 @@ public class ServicesTest {
         assertEquals(2001, crash.getJSONArray("player").getJSONObject(0).getInt("code"));
         host.call("clearPendingCrash", null);
         assertEquals("", host.call("getPendingCrash", null));
-        Files.write(new File(host.app.getFilesDir(), "pending-crash.json").toPath(), "{broken".getBytes());
+        Files.writeString(host.app.getFilesDir().toPath().resolve("pending-crash.json"), "{broken");
         assertEquals("", host.call("getPendingCrash", null));
     }
 
     /** An APK of the given package and version, built by Debian's aapt. */
     private static byte[] apk(String packageName, int versionCode) throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        try (FileOutputStream out = new FileOutputStream(manifest)) {
-            out.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName
-                    + "\" android:versionCode=\"" + versionCode + "\"/>").getBytes());
-        }
-        File apk = new File(dir, "a.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        Path dir = Files.createTempDirectory("apk");
+        Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\"/>");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", dir.resolve("a.apk").toString()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
-        return Files.readAllBytes(apk.toPath());
+        return Files.readAllBytes(dir.resolve("a.apk"));
     }
 
     private String update(TestServer server, String path) throws Exception {
         int from = RecordingWebView.scripts.size();
         host.call("installUpdate", path.startsWith("/") ? server.url(path) : path);
-        host.waitUntil(5, () -> !app.shell.Updater.inProgress.get());
+        host.waitUntil(5, () -> !Updater.inProgress.get());
         host.waitFor(0.1);
         return String.join("\n", RecordingWebView.scripts.subList(from, RecordingWebView.scripts.size()));
     }
@@ -124,8 +114,7 @@ public class ServicesTest {
     @Test
     public void updateDownloadsVerifiesAndOpensTheInstaller() throws Exception {
         try (TestServer server = new TestServer()) {
-            byte[] newer = apk("com.zendalio.app", 111);
-            server.at("/latest", 302, "Location: /app.apk", null).at("/app.apk", 200, null, newer);
+            server.at("/latest", 302, "Location: /app.apk", null).at("/app.apk", 200, null, apk("com.zendalio.app", 111));
             assertEquals(false, host.call("canInstallUpdates", null));
             assertTrue(update(server, "/latest").endsWith("Permission required: allow AG Player to install unknown apps, then try again\"});}catch(e){}})()"));
             assertEquals("package:com.zendalio.app", host.outside.get(0).getData().toString());
@@ -154,9 +143,9 @@ public class ServicesTest {
             assertTrue(update(server, "/text").contains("Downloaded file is not a valid APK"));
             assertTrue(update(server, "/short").contains("Download incomplete"));
             assertTrue(update(server, "/old.apk").contains("APK is not newer (110 <= installed 110)"));
-            app.shell.Updater.inProgress.set(true);
+            Updater.inProgress.set(true);
             assertTrue(update(server, "/old.apk").contains("Update already in progress"));
-            app.shell.Updater.inProgress.set(false);
+            Updater.inProgress.set(false);
         }
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
-import android.view.WindowManager;
 
 import app.shell.ActivityTracker;
 import app.shell.CrashHandler;
@@ -55,9 +54,9 @@ public class ShellTest {
         shadowOf(host.app.getPackageManager()).setSystemFeature("android.software.leanback", true);
         assertEquals(true, host.call("isTv", null));
         host.call("setKeepScreenOn", "true");
-        assertTrue((host.main().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(host.events.contains("screen kept on"));
         host.call("setKeepScreenOn", "false");
-        assertEquals(0, host.main().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertTrue(host.events.contains("screen may turn off"));
     }
 
     @Test
@@ -71,7 +70,7 @@ public class ShellTest {
         assertTrue(ActivityTracker.currentActivity.get() == player);
         host.call("stop", null);
         assertTrue(player.isDestroyed());
-        assertTrue(host.events.toString(), lastScript().contains("window.agOnNativePlayer({\"event\":\"closed\",\"id\":\"a1\""));
+        assertTrue(lastScript().contains("window.agOnNativePlayer({\"event\":\"closed\",\"id\":\"a1\""));
         assertNull(ActivityTracker.currentActivity.get());
     }
 

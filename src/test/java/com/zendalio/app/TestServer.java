@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 /** A local HTTP server on a loopback address other than 127.0.0.1 (which the proxy leaves alone). */
 public final class TestServer implements AutoCloseable {
@@ -24,11 +25,7 @@ public final class TestServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestHeaders());
             paths.add(exchange.getRequestURI().getPath());
-            try {
-                Thread.sleep(100); // a network's delay: a test can act before the answer arrives
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            LockSupport.parkNanos(100_000_000); // a network's delay: a test can act before the answer arrives
             Object[] route = routes.get(exchange.getRequestURI().getPath());
             int status = route == null ? 404 : (Integer) route[0];
             byte[] body = route == null || route[2] == null ? new byte[0]

@@ -386,9 +386,13 @@ public final class AppHost {
         };
     }
 
+    public WebResourceResponse intercept(WebResourceRequest request) {
+        return shadowOf(webView()).getWebViewClient().shouldInterceptRequest(webView(), request);
+    }
+
     /** The page's video element asks for url: prints the app's answer, or that it left the request to the WebView. */
     public void request(String method, String url) throws IOException {
-        WebResourceResponse response = shadowOf(webView()).getWebViewClient().shouldInterceptRequest(webView(), request(method, url, Map.of()));
+        WebResourceResponse response = intercept(request(method, url, Map.of()));
         if (response == null) {
             events.add("left to the WebView");
             return;

@@ -96,7 +96,7 @@ public class PlayerTest {
     private PlayerActivity open(String json) throws Exception {
         host.call("play", json.replace('\'', '"'));
         PlayerActivity activity = (PlayerActivity) host.front();
-        ExoPlayer player = PlayerActivity.getPlayer(activity);
+        ExoPlayer player = player(activity);
         // Robolectric's audio track takes any amount at once: a VOD item would play out before a test could look
         if (player != null && !PlayerActivity.isLive(activity)) player.pause();
         if (player != null) host.waitUntil(5, () -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);

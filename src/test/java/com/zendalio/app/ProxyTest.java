@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
 
@@ -36,7 +35,7 @@ public class ProxyTest {
     }
 
     private WebResourceResponse fetch(String method, String path, Map<String, String> headers) {
-        return shadowOf(host.webView()).getWebViewClient().shouldInterceptRequest(host.webView(), AppHost.request(method, server.url(path), headers));
+        return host.intercept(AppHost.request(method, server.url(path), headers));
     }
 
     static String body(WebResourceResponse response) throws Exception {

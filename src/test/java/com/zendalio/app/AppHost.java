@@ -311,7 +311,7 @@ public final class AppHost {
         return focused;
     }
 
-    /** Delivers input events to the focused window as Android does, through its view root, with ms between them. */
+    /** Delivers input events to the focused window as Android does, through its view root, with ms between them, then draws the focused window's frame. */
     private void deliver(long ms, InputEvent... inputs) {
         ViewRootImpl root = window();
         if (root == null) {
@@ -322,7 +322,7 @@ public final class AppHost {
             root.dispatchInputEvent(input);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
-        frame(root.getView());
+        frame(window().getView());
         pump();
     }
 

@@ -68,7 +68,7 @@ public class PlayerTest {
     }
 
     static String playlist(int segments, boolean ended) {
-        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
         for (int i = 0; i < segments; i++) m3u8.append("#EXTINF:4.0,\nseg").append(i).append(".aac\n");
         return m3u8.append(ended ? "#EXT-X-ENDLIST\n" : "").toString();
     }

@@ -96,7 +96,7 @@ public final class Updater {
                     written += read;
                     long now = System.currentTimeMillis();
                     int pct = total > 0 ? (int) Math.min(99L, (100L * written) / total) : -1;
-                    if (pct != lastPct && now - lastPostMs >= 250L) {
+                    if ((pct != lastPct || total <= 0) && now - lastPostMs >= 250L) {
                         int outPct = Math.max(pct, 0);
                         String message = total > 0 ? "Downloading update"
                                 : "Downloading update (" + (written / 1024L) + " KB)";

@@ -277,9 +277,14 @@ public class MainActivity extends BridgeActivity {
             byte[] chunk = new byte[8192];
             int n;
             boolean truncated = false;
-            while ((n = body.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-                if (buf.size() > MAX_REWRITE_BYTES) { truncated = true; break; }
+            try {
+                while ((n = body.read(chunk)) != -1) {
+                    buf.write(chunk, 0, n);
+                    if (buf.size() > MAX_REWRITE_BYTES) { truncated = true; break; }
+                }
+            } catch (IOException e) {
+                conn.disconnect();
+                throw e;
             }
             byte[] bodyBytes = buf.toByteArray();
             if (truncated) {

@@ -180,6 +180,7 @@ public class PlayerTest {
     }
 
     @Test
+    @Config(shadows = PacedAudioTrack.class)
     public void remoteKeysPlaySeekInBatchesAndShowControls() throws Exception {
         PlayerActivity a = open(item("/movie.wav", ",'startPositionSec':20"));
         ExoPlayer player = player(a);
@@ -352,13 +353,12 @@ public class PlayerTest {
         ListView subs = dialog(a, R.id.ag_btn_subs);
         assertTrue(host.events.containsAll(List.of("dialog: Audio: *Track 1  [AAC]", "dialog: Subtitles: *Off | English")));
         subs.performItemClick(null, 1, 1);
-        ExoPlayer player = player(a);
-        assertEquals(C.TRACK_TYPE_TEXT, player.getTrackSelectionParameters().overrides.values().iterator().next().getType());
+        assertEquals(C.TRACK_TYPE_TEXT, player(a).getTrackSelectionParameters().overrides.values().iterator().next().getType());
         host.waitFor(0.5);
         subs = dialog(a, R.id.ag_btn_subs);
         assertTrue(host.events.contains("dialog: Subtitles: Off | *English"));
         subs.performItemClick(null, 0, 0);
-        assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        assertTrue(player(a).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
     }
 
     @Test

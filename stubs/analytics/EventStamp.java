@@ -1,4 +1,4 @@
-// Stand-in for media3 exoplayer's obfuscated analytics collector (k_2 case 18); nothing in this app creates it.
+// Stand-in for media3 exoplayer's obfuscated analytics collector (PayloadTask case 18); nothing in this app creates it.
 package analytics;
 
 public final class EventStamp {

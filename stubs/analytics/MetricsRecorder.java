@@ -1,4 +1,4 @@
-// Stand-in for media3 exoplayer's internal media metrics listener (k_2 cases 28-29); nothing in this app creates it.
+// Stand-in for media3 exoplayer's internal media metrics listener (PayloadTask cases 28-29); nothing in this app creates it.
 package analytics;
 
 import android.media.metrics.PlaybackSession;

@@ -1,4 +1,4 @@
-// Stand-in for media3's internal audio manager holder (k_2 case 20); nothing in this app creates it.
+// Stand-in for media3's internal audio manager holder (PayloadTask case 20); nothing in this app creates it.
 package audiosys;
 
 import android.media.AudioManager;

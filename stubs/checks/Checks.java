@@ -1,4 +1,4 @@
-// Stand-in for media3's internal assertions (k_2 case 27); nothing in this app creates it.
+// Stand-in for media3's internal assertions (PayloadTask case 27); nothing in this app creates it.
 package checks;
 
 public final class Checks {

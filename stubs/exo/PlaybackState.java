@@ -1,4 +1,4 @@
-// Stand-in for media3 exoplayer's obfuscated player internals (k_2 cases 5, 15-19, 27); nothing in this app creates it.
+// Stand-in for media3 exoplayer's obfuscated player internals (PayloadTask cases 5, 15-19, 27); nothing in this app creates it.
 package exo;
 
 import media.MediaTimeline;

@@ -1,4 +1,4 @@
-// Stand-in for media3's internal seek map (k_2 case 8); nothing in this app creates it.
+// Stand-in for media3's internal seek map (PayloadTask case 8); nothing in this app creates it.
 package extractor;
 
 public interface SeekIndex {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's internal font callback (k_2 case 26); nothing in this app creates it.
+// Stand-in for androidx.core's internal font callback (PayloadTask case 26); nothing in this app creates it.
 package fonts;
 
 import android.graphics.Typeface;

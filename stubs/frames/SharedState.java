@@ -1,4 +1,4 @@
-// Stand-in for media3's internal frame processing (k_2 cases 4-5, 21); nothing in this app creates it.
+// Stand-in for media3's internal frame processing (PayloadTask cases 4-5, 21); nothing in this app creates it.
 package frames;
 
 public final class SharedState {

@@ -1,4 +1,4 @@
-// Stand-in for media3 exoplayer-hls's internal playlist tracker (k_2 cases 1-2); nothing in this app creates it.
+// Stand-in for media3 exoplayer-hls's internal playlist tracker (PayloadTask cases 1-2); nothing in this app creates it.
 package holders;
 
 public final class ValueHolder {

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's internal logger (k_2 case 14); nothing in this app creates it.
+// Stand-in for Capacitor's internal logger (PayloadTask case 14); nothing in this app creates it.
 package logging;
 
 import android.util.Log;

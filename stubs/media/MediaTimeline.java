@@ -1,4 +1,4 @@
-// Stand-in for media3's internal timeline (k_2 case 27); nothing in this app creates it.
+// Stand-in for media3's internal timeline (PayloadTask case 27); nothing in this app creates it.
 package media;
 
 public class MediaTimeline {

@@ -1,4 +1,4 @@
-// Stand-in for media3's internal handler wrapper (k_2 case 21); nothing in this app creates it.
+// Stand-in for media3's internal handler wrapper (PayloadTask case 21); nothing in this app creates it.
 package mediautil;
 
 import android.os.Handler;

@@ -1,4 +1,4 @@
-// Stand-in for media3's internal network type observer (k_2 cases 22-23); nothing in this app creates it.
+// Stand-in for media3's internal network type observer (PayloadTask cases 22-23); nothing in this app creates it.
 package mediautil;
 
 import java.util.concurrent.Executor;

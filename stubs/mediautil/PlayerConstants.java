@@ -1,4 +1,4 @@
-// Stand-in for media3's internal library constants (k_2 cases 16-18); nothing in this app creates it.
+// Stand-in for media3's internal library constants (PayloadTask cases 16-18); nothing in this app creates it.
 package mediautil;
 
 import android.os.Build;

@@ -1,4 +1,4 @@
-// Stand-in for media3's internal condition variable (k_2 case 20); nothing in this app creates it.
+// Stand-in for media3's internal condition variable (PayloadTask case 20); nothing in this app creates it.
 package mediautil;
 
 import java.util.concurrent.CountDownLatch;

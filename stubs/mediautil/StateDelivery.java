@@ -1,4 +1,4 @@
-// Stand-in for media3's internal state delivery message (k_2 case 21); nothing in this app creates it.
+// Stand-in for media3's internal state delivery message (PayloadTask case 21); nothing in this app creates it.
 package mediautil;
 
 public final class StateDelivery implements Runnable {

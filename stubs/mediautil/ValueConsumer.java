@@ -1,4 +1,4 @@
-// Stand-in for media3's internal value consumer (k_2 case 7); nothing in this app creates it.
+// Stand-in for media3's internal value consumer (PayloadTask case 7); nothing in this app creates it.
 package mediautil;
 
 public interface ValueConsumer {

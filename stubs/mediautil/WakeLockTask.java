@@ -1,4 +1,4 @@
-// Stand-in for media3's internal wake lock manager task (k_2 cases 24-25); nothing in this app creates it.
+// Stand-in for media3's internal wake lock manager task (PayloadTask cases 24-25); nothing in this app creates it.
 package mediautil;
 
 import events.Relay;

@@ -1,4 +1,4 @@
-// Stand-in for media3's internal sequential executor (k_2 case 6); nothing in this app creates it.
+// Stand-in for media3's internal sequential executor (PayloadTask case 6); nothing in this app creates it.
 package serial;
 
 public final class SequentialExecutor {

@@ -1,4 +1,4 @@
-// Stand-in for media3's internal media period id (k_2 cases 18, 27); nothing in this app creates it.
+// Stand-in for media3's internal media period id (PayloadTask cases 18, 27); nothing in this app creates it.
 package source;
 
 public final class PeriodKey {

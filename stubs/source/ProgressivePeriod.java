@@ -1,4 +1,4 @@
-// Stand-in for media3's internal progressive media period (k_2 case 8); nothing in this app creates it.
+// Stand-in for media3's internal progressive media period (PayloadTask case 8); nothing in this app creates it.
 package source;
 
 import extractor.SeekIndex;

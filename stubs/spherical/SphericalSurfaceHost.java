@@ -1,4 +1,4 @@
-// Stand-in for media3 ui's internal spherical surface view (k_2 case 19); nothing in this app creates it.
+// Stand-in for media3 ui's internal spherical surface view (PayloadTask case 19); nothing in this app creates it.
 package spherical;
 
 import android.graphics.SurfaceTexture;

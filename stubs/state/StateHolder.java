@@ -1,4 +1,4 @@
-// Stand-in for media3's internal state holder (k_2 case 21); nothing in this app creates it.
+// Stand-in for media3's internal state holder (PayloadTask case 21); nothing in this app creates it.
 package state;
 
 public final class StateHolder {

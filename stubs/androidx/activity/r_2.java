@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity's obfuscated internals (the lifecycle hook of k_2 case 0); nothing in this app creates it.
+// Stand-in for androidx.activity's obfuscated internals (the lifecycle hook of PayloadTask case 0); nothing in this app creates it.
 package androidx.activity;
 
 public class r_2 {

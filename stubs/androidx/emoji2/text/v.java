@@ -1,4 +1,4 @@
-// Stand-in for the Capacitor Filesystem plugin's obfuscated download callback (k_2 cases 13-14, ConfigHolder); nothing in this app creates it.
+// Stand-in for the Capacitor Filesystem plugin's obfuscated download callback (PayloadTask cases 13-14, ConfigHolder); nothing in this app creates it.
 package androidx.emoji2.text;
 
 public final class v {

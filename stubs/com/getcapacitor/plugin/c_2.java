@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated, R8-merged lambda of media3's analytics (k_2 case 18); nothing in this app creates it.
+// Stand-in for an obfuscated, R8-merged lambda of media3's analytics (PayloadTask case 18); nothing in this app creates it.
 package com.getcapacitor.plugin;
 
 public final class c_2 {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
 
-import androidx.activity.k_2;
+import androidx.activity.PayloadTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public final class Updater {
             return;
         }
         String js = text.ScriptHelper.concat("(function(){try{window.agOnUpdateProgress&&window.agOnUpdateProgress(", json, ");}catch(e){}})()");
-        activity.runOnUiThread(new k_2(11, webView, js));
+        activity.runOnUiThread(new PayloadTask(11, webView, js));
     }
 
     public final File download(String downloadUrl) throws IOException {
@@ -135,7 +135,7 @@ public final class Updater {
             this.activity.runOnUiThread(new InstallPermissionTask(this.activity, 0));
         } else {
             reportProgress(this.webView, this.activity, "installing", 100, "Opening installer");
-            this.activity.runOnUiThread(new k_2(12, this, apk));
+            this.activity.runOnUiThread(new PayloadTask(12, this, apk));
         }
     }
 

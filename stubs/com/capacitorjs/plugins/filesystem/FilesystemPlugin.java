@@ -1,4 +1,4 @@
-// Stand-in for the @capacitor/filesystem plugin, which this app does not ship (k_2 case 13); nothing in this app creates it.
+// Stand-in for the @capacitor/filesystem plugin, which this app does not ship (PayloadTask case 13); nothing in this app creates it.
 package com.capacitorjs.plugins.filesystem;
 
 import com.getcapacitor.Plugin;

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.activity.k_2;
+import androidx.activity.PayloadTask;
 
 import java.util.Locale;
 
@@ -60,7 +60,7 @@ public class AGNativeBridge {
             Log.w(TAG, "play(): invalid json", ex);
             return;
         }
-        activity.runOnUiThread(new k_2(9, this, json));
+        activity.runOnUiThread(new PayloadTask(9, this, json));
     }
 
     /** The body of {@link #play}'s task on the UI thread. */
@@ -191,7 +191,7 @@ public class AGNativeBridge {
                     Updater.reportProgress(webView, activity, "error", 0, "Update already in progress");
                     return;
                 }
-                new Thread(new k_2(10, updater, url), "ag-updater").start();
+                new Thread(new PayloadTask(10, updater, url), "ag-updater").start();
                 return;
             }
         }

@@ -108,52 +108,52 @@ import video.VideoEventListener;
 import video.VideoEventSender;
 
 /**
- * One Runnable shape for many deferred actions: f picks the action, g is the object acted on and
- * h_2 its argument. The casts in each case must match the kind passed at construction, or run
+ * One Runnable shape for many deferred actions: kind picks the action, target is the object acted
+ * on and payload its argument. The casts in each case must match the kind passed at construction, or run
  * throws ClassCastException.
  */
-public final class k_2 implements Runnable {
-   public final int f;
-   public final Object g;
-   public final Object h_2;
+public final class PayloadTask implements Runnable {
+   public final int kind;
+   public final Object target;
+   public final Object payload;
 
-   public k_2(int kind, Object target, Object payload) {
-      this.f = kind;
-      this.g = target;
-      this.h_2 = payload;
+   public PayloadTask(int kind, Object target, Object payload) {
+      this.kind = kind;
+      this.target = target;
+      this.payload = payload;
    }
 
    @Override
    public final void run() {
-      int currentKind = this.f;
+      int currentKind = this.kind;
       switch(currentKind) {
       case 0: {
-         r_2 activity = (androidx.fragment.app.k_2)this.g;
-         d0_2 dispatcher = (d0_2)this.h_2;
+         r_2 activity = (androidx.fragment.app.k_2)this.target;
+         d0_2 dispatcher = (d0_2)this.payload;
          activity.getLifecycle().a(new g_2(0, dispatcher, activity));
          break;
       }
       case 1: {
-         PlaylistRefreshTask host = (PlaylistRefreshTask)this.g;
-         PlaylistRequest request = (PlaylistRequest)this.h_2;
+         PlaylistRefreshTask host = (PlaylistRefreshTask)this.target;
+         PlaylistRequest request = (PlaylistRequest)this.payload;
          ValueHolder manager = host.holder;
          Uri uri = request.uri;
          ((PlaylistBundle)((PlaylistSource)manager.value).tracker.bundles.get(uri)).loadPlaylist(true);
          break;
       }
       case 2: {
-         PlaylistBundle task = (PlaylistBundle)this.g;
-         Uri uri = (Uri)this.h_2;
+         PlaylistBundle task = (PlaylistBundle)this.target;
+         Uri uri = (Uri)this.payload;
          task.loadPending = false;
          task.loadPlaylistNow(uri);
          break;
       }
       case 3:
-         ((MockCordovaWebViewImpl.CapacitorEvalBridgeMode)this.g).onNativeToJsMessageAvailable((NativeToJsMessageQueue)this.h_2);
+         ((MockCordovaWebViewImpl.CapacitorEvalBridgeMode)this.target).onNativeToJsMessageAvailable((NativeToJsMessageQueue)this.payload);
          break;
       case 4: {
-         TaskRunner holder = (TaskRunner)this.g;
-         k_2 task = (k_2)this.h_2;
+         TaskRunner holder = (TaskRunner)this.target;
+         PayloadTask task = (PayloadTask)this.payload;
          holder.tracker.markStarted();
          SharedState shared = holder.state;
          // The task runs under the shared lock right after prepare, so no other holder can see the
@@ -165,14 +165,14 @@ public final class k_2 implements Runnable {
          break;
       }
       case 5: {
-         FrameOutput owner = (FrameOutput)this.g;
-         PlayerHostState request = (PlayerHostState)this.h_2;
+         FrameOutput owner = (FrameOutput)this.target;
+         PlayerHostState request = (PlayerHostState)this.payload;
          owner.pendingConfig.set(owner.buildConfig(request, owner.outputSettings, 0));
          break;
       }
       case 6: {
-         SequentialExecutor gate = (SequentialExecutor)this.g;
-         java.lang.Runnable action = (java.lang.Runnable)this.h_2;
+         SequentialExecutor gate = (SequentialExecutor)this.target;
+         java.lang.Runnable action = (java.lang.Runnable)this.payload;
          gate.getClass();
          // The next queued task is scheduled even when this one throws, so one failing task cannot
          // stall the executor.
@@ -184,11 +184,11 @@ public final class k_2 implements Runnable {
          break;
       }
       case 7:
-         ((ValueConsumer)this.g).accept(this.h_2);
+         ((ValueConsumer)this.target).accept(this.payload);
          break;
       case 8: {
-         ProgressivePeriod player = (ProgressivePeriod)this.g;
-         SeekIndex info = (SeekIndex)this.h_2;
+         ProgressivePeriod player = (ProgressivePeriod)this.target;
+         SeekIndex info = (SeekIndex)this.payload;
          // With stream headers present, the index from the extractor is replaced by one that
          // cannot seek, while the duration below is still taken from the extractor's index.
          player.seekIndex = player.streamHeaders == null ? info : new UnseekableIndex(-9223372036854775807L);
@@ -215,11 +215,11 @@ public final class k_2 implements Runnable {
          break;
       }
       case 9:
-         AGNativeBridge.handleMessage((AGNativeBridge)this.g, (String)this.h_2);
+         AGNativeBridge.handleMessage((AGNativeBridge)this.target, (String)this.payload);
          break;
       case 10: {
-         Updater updater = (Updater)this.g;
-         String url = (String)this.h_2;
+         Updater updater = (Updater)this.target;
+         String url = (String)this.payload;
          AtomicBoolean running = Updater.inProgress;
 
          // The in-progress flag is always reset in finally, so a failed or refused download lets
@@ -238,8 +238,8 @@ public final class k_2 implements Runnable {
          break;
       }
       case 11: {
-         WebView webView = (WebView)this.g;
-         String script = (String)this.h_2;
+         WebView webView = (WebView)this.target;
+         String script = (String)this.payload;
 
          try {
             webView.evaluateJavascript(script, null);
@@ -248,8 +248,8 @@ public final class k_2 implements Runnable {
          break;
       }
       case 12: {
-         Updater updater = (Updater)this.g;
-         File apk = (File)this.h_2;
+         Updater updater = (Updater)this.target;
+         File apk = (File)this.payload;
          Activity activity = updater.activity;
 
          try {
@@ -267,8 +267,8 @@ public final class k_2 implements Runnable {
          break;
       }
       case 13: {
-         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.g;
-         JSObject result = (JSObject)this.h_2;
+         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.target;
+         JSObject result = (JSObject)this.payload;
          FilesystemPlugin plugin = (FilesystemPlugin)holder.g;
          if (plugin.legacyImplementation != null) {
             String directory = (String)holder.h_2;
@@ -283,29 +283,29 @@ public final class k_2 implements Runnable {
          break;
       }
       case 14: {
-         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.g;
-         Exception exception = (Exception)this.h_2;
+         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.target;
+         Exception exception = (Exception)this.payload;
          AppLogger.error("error", exception);
          ((PluginCall)holder.i).reject("Error downloading file: " + exception.getLocalizedMessage(), exception);
          break;
       }
       case 15: {
-         Relay relay = (Relay)this.g;
-         VideoDimensions size = (VideoDimensions)this.h_2;
+         Relay relay = (Relay)this.target;
+         VideoDimensions size = (VideoDimensions)this.payload;
          ((VideoEventSender)relay.target).listener.onVideoSizeChanged(size);
          break;
       }
       case 16: {
-         Relay relay = (Relay)this.g;
-         DecoderInfo item = (DecoderInfo)this.h_2;
+         Relay relay = (Relay)this.target;
+         DecoderInfo item = (DecoderInfo)this.payload;
          VideoEventListener host = (VideoEventListener)relay.target;
          String deviceInfo = PlayerConstants.DEVICE_INFO;
          Relay.forward(((PlayerHolder)host).player.videoListeners, item);
          break;
       }
       case 17: {
-         Relay relay = (Relay)this.g;
-         VideoDimensions size = (VideoDimensions)this.h_2;
+         Relay relay = (Relay)this.target;
+         VideoDimensions size = (VideoDimensions)this.payload;
          VideoEventListener host = (VideoEventListener)relay.target;
          String deviceInfo = PlayerConstants.DEVICE_INFO;
          PlayerCore core = ((PlayerHolder)host).player;
@@ -314,8 +314,8 @@ public final class k_2 implements Runnable {
          break;
       }
       case 18: {
-         Relay relay = (Relay)this.g;
-         DecodeStats stats = (DecodeStats)this.h_2;
+         Relay relay = (Relay)this.target;
+         DecodeStats stats = (DecodeStats)this.payload;
          // Taking the monitor makes the latest writes to the stats visible here.
          synchronized(stats) {
          }
@@ -327,8 +327,8 @@ public final class k_2 implements Runnable {
          break;
       }
       case 19: {
-         SphericalSurfaceHost view = (SphericalSurfaceHost)this.g;
-         SurfaceTexture texture = (SurfaceTexture)this.h_2;
+         SphericalSurfaceHost view = (SphericalSurfaceHost)this.target;
+         SurfaceTexture texture = (SurfaceTexture)this.payload;
          SurfaceTexture oldTexture = view.texture;
          Surface oldSurface = view.surface;
          Surface surface = new Surface(texture);
@@ -351,16 +351,16 @@ public final class k_2 implements Runnable {
          break;
       }
       case 20: {
-         Context context = (Context)this.g;
-         SignalLatch latch = (SignalLatch)this.h_2;
+         Context context = (Context)this.target;
+         SignalLatch latch = (SignalLatch)this.payload;
          // Other threads wait on the latch until the audio manager has been stored.
          AudioServices.audioManager = (AudioManager)context.getSystemService("audio");
          latch.open();
          break;
       }
       case 21: {
-         StateHolder holder = (StateHolder)this.g;
-         Object state = holder.state = ((StateTransform)this.h_2).apply(holder.state);
+         StateHolder holder = (StateHolder)this.target;
+         Object state = holder.state = ((StateTransform)this.payload).apply(holder.state);
          StateDelivery message = new StateDelivery(holder, state, 1);
          HandlerWrapper wrapper = (HandlerWrapper)holder.handler;
          // Posting is skipped once the handler's looper thread has died, since the message could
@@ -371,16 +371,16 @@ public final class k_2 implements Runnable {
          break;
       }
       case 22: {
-         NetworkWatcher owner = (NetworkWatcher)this.g;
-         Context context = (Context)this.h_2;
+         NetworkWatcher owner = (NetworkWatcher)this.target;
+         Context context = (Context)this.payload;
          IntentFilter filter = new IntentFilter();
          filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
          context.registerReceiver(new MultiReceiver(3, owner), filter);
          break;
       }
       case 23: {
-         MultiReceiver receiver = (MultiReceiver)this.g;
-         Context context = (Context)this.h_2;
+         MultiReceiver receiver = (MultiReceiver)this.target;
+         Context context = (Context)this.payload;
          NetworkWatcher owner = (NetworkWatcher)receiver.owner;
          ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService("connectivity");
          // Subtypes 1 and 2 keep this value.
@@ -488,19 +488,19 @@ public final class k_2 implements Runnable {
          break;
       }
       case 24: {
-         WakeLockTask task = (WakeLockTask)this.g;
-         AtomicBoolean acquired = (AtomicBoolean)this.h_2;
+         WakeLockTask task = (WakeLockTask)this.target;
+         AtomicBoolean acquired = (AtomicBoolean)this.payload;
          Relay owner = task.relay;
          owner.getClass();
          // Release is handed to a separate thread only if the lock was taken.
          if (acquired.get()) {
-            new Thread(new k_2(25, owner, acquired), "ExoPlayer:WakeLockManager").start();
+            new Thread(new PayloadTask(25, owner, acquired), "ExoPlayer:WakeLockManager").start();
          }
          break;
       }
       case 25: {
-         Relay owner = (Relay)this.g;
-         AtomicBoolean acquired = (AtomicBoolean)this.h_2;
+         Relay owner = (Relay)this.target;
+         AtomicBoolean acquired = (AtomicBoolean)this.payload;
          // The flag is checked again under the owner's lock, since it can change between
          // scheduling and running the release.
          synchronized(owner) {
@@ -514,11 +514,11 @@ public final class k_2 implements Runnable {
          break;
       }
       case 26:
-         ((FontCallback)this.g).onTypefaceLoaded((Typeface)this.h_2);
+         ((FontCallback)this.target).onTypefaceLoaded((Typeface)this.payload);
          break;
       case 27: {
-         PlayerCore core = (PlayerCore)this.g;
-         PlaybackUpdate update = (PlaybackUpdate)this.h_2;
+         PlayerCore core = (PlayerCore)this.target;
+         PlaybackUpdate update = (PlaybackUpdate)this.payload;
          // Acks from the update are subtracted first; the state is applied only once every
          // outstanding operation has been acknowledged, so remaining reaching zero is the single
          // point where masking ends.
@@ -595,14 +595,14 @@ public final class k_2 implements Runnable {
          break;
       }
       case 28: {
-         MetricsRecorder reporter = (MetricsRecorder)this.g;
-         TrackChangeEvent event = (TrackChangeEvent)this.h_2;
+         MetricsRecorder reporter = (MetricsRecorder)this.target;
+         TrackChangeEvent event = (TrackChangeEvent)this.payload;
          reporter.playbackSession.reportTrackChangeEvent(event);
          break;
       }
       default: {
-         MetricsRecorder reporter = (MetricsRecorder)this.g;
-         NetworkEvent event = (NetworkEvent)this.h_2;
+         MetricsRecorder reporter = (MetricsRecorder)this.target;
+         NetworkEvent event = (NetworkEvent)this.payload;
          reporter.playbackSession.reportNetworkEvent(event);
       }
       }

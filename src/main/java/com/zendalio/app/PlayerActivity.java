@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.fragment.app.u_2;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -63,6 +62,7 @@ import app.shell.PlayerClickListener;
 import app.shell.PlayerGestureListener;
 import app.shell.PlayerPlaybackListener;
 import app.shell.PlayerTask;
+import app.shell.ProgressTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public class PlayerActivity extends AppCompatActivity {
   private static final long NUMBER_TIMEOUT_MS = 1500L;
   private static final long SEEK_STEP_MS = 10_000L;
   private static final long SEEK_COMMIT_DELAY_MS = 450L;
-  private static final long PROGRESS_INTERVAL_MS = 15_000L;
+  public static final long PROGRESS_INTERVAL_MS = 15_000L;
   private static final int MAX_RETRIES = 3;
 
   // ── extras → state ─────────────────────────────────────────────────────
@@ -149,7 +149,7 @@ public class PlayerActivity extends AppCompatActivity {
   private final Runnable hideBannerRunnable = new PlayerTask(this, 0);
   private final Runnable commitSeekRunnable = new PlayerTask(this, 1);
 
-  private final Runnable progressRunnable = new u_2(10, this);
+  private final Runnable progressRunnable = new ProgressTask(10, this);
 
   // ── launching ──────────────────────────────────────────────────────────
 
@@ -1295,11 +1295,11 @@ public class PlayerActivity extends AppCompatActivity {
 
   // ── access for the listener and gesture classes ────────────────────────
 
-  public static void callCapturePosition(PlayerActivity activity) {
+  public static void capturePositionFor(PlayerActivity activity) {
     activity.capturePosition();
   }
 
-  public static void callEmitProgress(PlayerActivity activity) {
+  public static void emitProgressFor(PlayerActivity activity) {
     activity.emit("progress", null);
   }
 

@@ -43,7 +43,7 @@ public final class Updater {
         } catch (Exception error) {
             return;
         }
-        String js = text.ScriptHelper.concat("(function(){try{window.agOnUpdateProgress&&window.agOnUpdateProgress(", json, ");}catch(e){}})()");
+        String js = "(function(){try{window.agOnUpdateProgress&&window.agOnUpdateProgress(" + json + ");}catch(e){}})()";
         activity.runOnUiThread(new PayloadTask(11, webView, js));
     }
 
@@ -149,7 +149,7 @@ public final class Updater {
         }
         String installedPackage = this.activity.getPackageName();
         if (!installedPackage.equals(archive.packageName)) {
-            reportProgress(this.webView, this.activity, "error", 0, text.ScriptHelper.append(new StringBuilder("APK is for another app ("), archive.packageName, ")"));
+            reportProgress(this.webView, this.activity, "error", 0, "APK is for another app (" + archive.packageName + ")");
             return false;
         }
         long archiveVersion = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;

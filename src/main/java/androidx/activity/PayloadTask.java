@@ -215,7 +215,7 @@ public final class PayloadTask implements Runnable {
          break;
       }
       case 9:
-         AGNativeBridge.handleMessage((AGNativeBridge)this.target, (String)this.payload);
+         AGNativeBridge.openPlayer((AGNativeBridge)this.target, (String)this.payload);
          break;
       case 10: {
          Updater updater = (Updater)this.target;

@@ -25,7 +25,7 @@ public final class FlagTask implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                AGNativeBridge.applyFlag((AGNativeBridge) target, flag);
+                AGNativeBridge.applyKeepScreenOn((AGNativeBridge) target, flag);
                 return;
             default:
                 output.PlaybackTarget playbackTarget = (output.PlaybackTarget) ((PlayerHostState) target).playbackTarget;

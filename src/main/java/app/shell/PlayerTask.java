@@ -21,10 +21,10 @@ public final class PlayerTask implements Runnable {
                 PlayerActivity.applyPendingSeekFor(this.activity);
                 return;
             case 2:
-                PlayerActivity.resetSubtitleTracksFor(this.activity);
+                PlayerActivity.disableSubtitlesFor(this.activity);
                 return;
             case 3:
-                PlayerActivity.goLiveFor(this.activity);
+                PlayerActivity.runStopOrRetryFor(this.activity);
                 return;
             case 4:
                 PlayerActivity.commitNumberFor(this.activity);

@@ -64,7 +64,7 @@ public class AGNativeBridge {
     }
 
     /** The body of {@link #play}'s task on the UI thread. */
-    public static void handleMessage(AGNativeBridge bridge, String json) {
+    public static void openPlayer(AGNativeBridge bridge, String json) {
         PlayerActivity.start(bridge.activity, json);
     }
 
@@ -104,7 +104,7 @@ public class AGNativeBridge {
     }
 
     /** The body of {@link #setKeepScreenOn}'s task on the UI thread. */
-    public static void applyFlag(AGNativeBridge bridge, boolean on) {
+    public static void applyKeepScreenOn(AGNativeBridge bridge, boolean on) {
         if (on) bridge.activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else bridge.activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

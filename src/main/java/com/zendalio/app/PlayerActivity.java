@@ -740,7 +740,7 @@ public class PlayerActivity extends AppCompatActivity {
       consumedKeyCode = 0;
       return true;
     }
-    // Any keyDown that reaches normal dispatch while the controls are showing calls n() on them
+    // Any keyDown that reaches normal dispatch while the controls are showing calls show() on them
     // first.
     if (action == KeyEvent.ACTION_DOWN && controls.isVisible()) {
       controls.show();
@@ -1343,11 +1343,11 @@ public class PlayerActivity extends AppCompatActivity {
     activity.hideOsd();
   }
 
-  public static void resetSubtitleTracksFor(PlayerActivity activity) {
+  public static void disableSubtitlesFor(PlayerActivity activity) {
     activity.disableSubtitles();
   }
 
-  public static void goLiveFor(PlayerActivity activity) {
+  public static void runStopOrRetryFor(PlayerActivity activity) {
     activity.runStopOrRetry();
   }
 

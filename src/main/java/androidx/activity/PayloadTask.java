@@ -21,6 +21,9 @@ import android.view.Surface;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import analytics.AnalyticsHub;
 import analytics.EventStamp;
@@ -191,20 +194,20 @@ public final class PayloadTask implements Runnable {
          SeekIndex info = (SeekIndex)this.payload;
          // With stream headers present, the index from the extractor is replaced by one that
          // cannot seek, while the duration below is still taken from the extractor's index.
-         player.seekIndex = player.streamHeaders == null ? info : new UnseekableIndex(-9223372036854775807L);
+         player.seekIndex = player.streamHeaders == null ? info : new UnseekableIndex(C.TIME_UNSET);
          player.durationUs = info.durationUs();
          boolean unknownDuration;
          // The stream counts as of unknown duration only when its length is not known and the
-         // index reports the unset time value; that also marks it live and picks data type 7
-         // instead of 1.
-         if (player.lengthKnown || info.durationUs() != -9223372036854775807L) {
+         // index reports the unset time value; that also marks it live and picks the progressive
+         // live data type instead of plain media.
+         if (player.lengthKnown || info.durationUs() != C.TIME_UNSET) {
             unknownDuration = false;
          } else {
             unknownDuration = true;
          }
 
          player.live = unknownDuration;
-         player.dataType = unknownDuration ? 7 : 1;
+         player.dataType = unknownDuration ? C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE : C.DATA_TYPE_MEDIA;
          // Before preparation finishes, the new index only helps complete it; afterwards listeners
          // are told the source info changed.
          if (player.prepared) {
@@ -254,11 +257,11 @@ public final class PayloadTask implements Runnable {
 
          try {
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             // The flag combination makes the installer start in a new task and grants it read
             // access to the content URI.
-            intent.addFlags(268435457);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
          } catch (Exception e) {
             Log.w("AGUpdater", "installer launch failed", e);
@@ -310,7 +313,7 @@ public final class PayloadTask implements Runnable {
          String deviceInfo = PlayerConstants.DEVICE_INFO;
          PlayerCore core = ((PlayerHolder)host).player;
          core.videoSize = size;
-         core.listeners.sendEvent(25, new VideoSizeEvent(size));
+         core.listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, new VideoSizeEvent(size));
          break;
       }
       case 18: {
@@ -323,7 +326,7 @@ public final class PayloadTask implements Runnable {
          String deviceInfo = PlayerConstants.DEVICE_INFO;
          AnalyticsHub session = ((PlayerHolder)host).player.analytics;
          EventStamp stamp = session.eventTimeFor((PeriodKey)session.periodQueue.readingPeriod);
-         session.sendEvent(stamp, 1020, new com.getcapacitor.plugin.c_2(stamp, stats, 20));
+         session.sendEvent(stamp, AnalyticsListener.EVENT_VIDEO_DISABLED, new com.getcapacitor.plugin.c_2(stamp, stats, 20));
          break;
       }
       case 19: {
@@ -354,7 +357,7 @@ public final class PayloadTask implements Runnable {
          Context context = (Context)this.target;
          SignalLatch latch = (SignalLatch)this.payload;
          // Other threads wait on the latch until the audio manager has been stored.
-         AudioServices.audioManager = (AudioManager)context.getSystemService("audio");
+         AudioServices.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
          latch.open();
          break;
       }
@@ -374,7 +377,7 @@ public final class PayloadTask implements Runnable {
          NetworkWatcher owner = (NetworkWatcher)this.target;
          Context context = (Context)this.payload;
          IntentFilter filter = new IntentFilter();
-         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
          context.registerReceiver(new MultiReceiver(3, owner), filter);
          break;
       }
@@ -382,9 +385,9 @@ public final class PayloadTask implements Runnable {
          MultiReceiver receiver = (MultiReceiver)this.target;
          Context context = (Context)this.payload;
          NetworkWatcher owner = (NetworkWatcher)receiver.owner;
-         ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService("connectivity");
-         // Subtypes 1 and 2 keep this value.
-         int networkType = 3;
+         ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+         // GPRS and EDGE keep this value.
+         int networkType = C.NETWORK_TYPE_2G;
          resolved: {
             unresolved: {
                if (connectivity != null) {
@@ -395,92 +398,93 @@ public final class PayloadTask implements Runnable {
                      break unresolved;
                   }
 
-                  // No active or no connected network maps to 1.
+                  // No active or no connected network counts as offline.
                   if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-                     networkType = 1;
+                     networkType = C.NETWORK_TYPE_OFFLINE;
                      break resolved;
                   }
 
                   int type = activeNetworkInfo.getType();
-                  if (type != 0) {
-                     if (type == 1) {
-                        networkType = 2;
+                  if (type != ConnectivityManager.TYPE_MOBILE) {
+                     if (type == ConnectivityManager.TYPE_WIFI) {
+                        networkType = C.NETWORK_TYPE_WIFI;
                         break resolved;
                      }
 
-                     // Types 0, 4 and 5 fall through to the subtype table below; type 1 maps to 2,
-                     // 6 to 5, 9 to 7 and any other type to 8.
-                     if (type != 4 && type != 5) {
-                        if (type != 6) {
-                           if (type != 9) {
-                              networkType = 8;
+                     // Mobile, mobile DUN and mobile HIPRI fall through to the subtype table below;
+                     // Wi-Fi is WIFI, WiMAX 4G, Ethernet ETHERNET and any other type OTHER.
+                     if (type != ConnectivityManager.TYPE_MOBILE_DUN
+                           && type != ConnectivityManager.TYPE_MOBILE_HIPRI) {
+                        if (type != ConnectivityManager.TYPE_WIMAX) {
+                           if (type != ConnectivityManager.TYPE_ETHERNET) {
+                              networkType = C.NETWORK_TYPE_OTHER;
                               break resolved;
                            }
 
-                           networkType = 7;
+                           networkType = C.NETWORK_TYPE_ETHERNET;
                            break resolved;
                         }
 
-                        networkType = 5;
+                        networkType = C.NETWORK_TYPE_4G;
                         break resolved;
                      }
                   }
 
                   switch(activeNetworkInfo.getSubtype()) {
-                  case 1:
-                  case 2:
+                  case TelephonyManager.NETWORK_TYPE_GPRS:
+                  case TelephonyManager.NETWORK_TYPE_EDGE:
                      break resolved;
-                  case 3:
-                  case 4:
-                  case 5:
-                  case 6:
-                  case 7:
-                  case 8:
-                  case 9:
-                  case 10:
-                  case 11:
-                  case 12:
-                  case 14:
-                  case 15:
-                  case 17:
-                     networkType = 4;
+                  case TelephonyManager.NETWORK_TYPE_UMTS:
+                  case TelephonyManager.NETWORK_TYPE_CDMA:
+                  case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                  case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                  case TelephonyManager.NETWORK_TYPE_1xRTT:
+                  case TelephonyManager.NETWORK_TYPE_HSDPA:
+                  case TelephonyManager.NETWORK_TYPE_HSUPA:
+                  case TelephonyManager.NETWORK_TYPE_HSPA:
+                  case TelephonyManager.NETWORK_TYPE_IDEN:
+                  case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                  case TelephonyManager.NETWORK_TYPE_EHRPD:
+                  case TelephonyManager.NETWORK_TYPE_HSPAP:
+                  case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                     networkType = C.NETWORK_TYPE_3G;
                      break resolved;
-                  case 13:
-                     networkType = 5;
+                  case TelephonyManager.NETWORK_TYPE_LTE:
+                     networkType = C.NETWORK_TYPE_4G;
                      break resolved;
-                  case 18:
-                     networkType = 2;
+                  case TelephonyManager.NETWORK_TYPE_IWLAN:
+                     networkType = C.NETWORK_TYPE_WIFI;
                      break resolved;
-                  // Subtype 20 maps to 9 only from SDK 29; on older releases it leaves the inner
-                  // block and ends as 0.
-                  case 20:
-                     if (Build.VERSION.SDK_INT >= 29) {
-                        networkType = 9;
+                  // NR counts as 5G SA only from Android 10; on older releases it leaves the inner
+                  // block and ends as UNKNOWN.
+                  case TelephonyManager.NETWORK_TYPE_NR:
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        networkType = C.NETWORK_TYPE_5G_SA;
                         break resolved;
                      }
                      break;
                   default:
-                     networkType = 6;
+                     networkType = C.NETWORK_TYPE_CELLULAR_UNKNOWN;
                      break resolved;
                   }
                }
             }
 
-            networkType = 0;
+            networkType = C.NETWORK_TYPE_UNKNOWN;
          }
 
-         // On SDK 31 and up, type 5 is not reported directly: a telephony callback is registered
+         // On Android 12 and up, 4G is not reported directly: a telephony callback is registered
          // and unregistered at once so the callback can deliver the final type. If telephony
-         // throws, 5 is reported as is.
-         if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+         // throws, 4G is reported as is.
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == C.NETWORK_TYPE_4G) {
             try {
-               TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
+               TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                telephony.getClass();
                DisplayInfoCallback callback = new DisplayInfoCallback(owner);
                telephony.registerTelephonyCallback(owner.executor, callback);
                telephony.unregisterTelephonyCallback(callback);
             } catch (RuntimeException e) {
-               owner.updateType(5);
+               owner.updateType(C.NETWORK_TYPE_4G);
             }
          } else {
             owner.updateType(networkType);
@@ -533,7 +537,7 @@ public final class PayloadTask implements Runnable {
             // Going from a non-empty timeline to an empty one drops the masked window and
             // position, since no window is left to point at.
             if (!core.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
-               core.maskingWindowIndex = -1;
+               core.maskingWindowIndex = C.INDEX_UNSET;
                core.maskingPositionMs = 0L;
             }
 
@@ -576,21 +580,20 @@ public final class PayloadTask implements Runnable {
                      positionUs = ((PlaybackState)update.playbackState).discontinuityStartUs;
                   }
                } else {
-                  // The smallest long value stands for an unset time and is passed along with
-                  // index -1 when no reset applies.
-                  positionUs = -9223372036854775807L;
-                  mediaItemIndex = -1;
+                  // An unset time is passed along with an unset index when no reset applies.
+                  positionUs = C.TIME_UNSET;
+                  mediaItemIndex = C.INDEX_UNSET;
                }
             } else {
                resetPosition = false;
-               positionUs = -9223372036854775807L;
-               mediaItemIndex = -1;
+               positionUs = C.TIME_UNSET;
+               mediaItemIndex = C.INDEX_UNSET;
             }
 
             // The pending flag is cleared before updating, so the next batch of acks starts
             // without a stale discontinuity; the reason is still passed from the field.
             core.pendingDiscontinuity = false;
-            core.updatePlaybackInfo((PlaybackState)update.playbackState, 1, resetPosition, core.pendingDiscontinuityReason, positionUs, mediaItemIndex, false);
+            core.updatePlaybackInfo((PlaybackState)update.playbackState, Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE, resetPosition, core.pendingDiscontinuityReason, positionUs, mediaItemIndex, false);
          }
          break;
       }

@@ -4,6 +4,8 @@ import com.zendalio.app.AGNativeBridge;
 
 import util.PlayerConstants;
 
+import androidx.media3.common.Player;
+
 import engine.PlayerCore;
 import engine.PlayerHostState;
 
@@ -33,7 +35,7 @@ public final class FlagTask implements Runnable {
                 PlayerCore core = ((engine.PlayerHolder) playbackTarget).player;
                 if (core.flagState != flag) {
                     core.flagState = flag;
-                    core.listeners.sendEvent(23, new engine.PlayerEvent(1, flag));
+                    core.listeners.sendEvent(Player.EVENT_SKIP_SILENCE_ENABLED_CHANGED, new engine.PlayerEvent(1, flag));
                 }
                 return;
         }

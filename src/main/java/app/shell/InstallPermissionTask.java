@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -25,13 +26,13 @@ public final class InstallPermissionTask implements Runnable {
             case 0:
                 Activity activity = this.activity;
                 try {
-                    activity.startActivity(Build.VERSION.SDK_INT >= 26
-                            ? new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                    activity.startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName()))
-                            : new Intent("android.settings.SECURITY_SETTINGS"));
+                            : new Intent(Settings.ACTION_SECURITY_SETTINGS));
                 } catch (Exception error) {
                     try {
-                        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.parse("package:" + activity.getPackageName())));
                     } catch (Exception fallbackError) {
                         Log.w("AGUpdater", "cannot open install permission settings", fallbackError);
@@ -44,10 +45,10 @@ public final class InstallPermissionTask implements Runnable {
                     Handler handler = compat.HiddenApiState.mainHandler;
                     Method method = compat.HiddenApiState.relaunchMethod;
                     int sdkInt = Build.VERSION.SDK_INT;
-                    if (sdkInt >= 28) {
+                    if (sdkInt >= Build.VERSION_CODES.P) {
                         activity1.recreate();
                     } else {
-                        if ((sdkInt != 26 && sdkInt != 27 || method != null)
+                        if ((sdkInt != Build.VERSION_CODES.O && sdkInt != Build.VERSION_CODES.O_MR1 || method != null)
                                 && (compat.HiddenApiState.primaryStopMethod != null
                                         || compat.HiddenApiState.secondaryStopMethod != null)) {
                             try {
@@ -60,7 +61,7 @@ public final class InstallPermissionTask implements Runnable {
                                                 new compat.RecreateLifecycleCallback(activity1);
                                         application.registerActivityLifecycleCallbacks(callback);
                                         handler.post(new tasks.MessageRunnable(7, callback, token));
-                                        boolean oldApi = sdkInt == 26 || sdkInt == 27;
+                                        boolean oldApi = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1;
                                         Throwable relaunchError = null;
                                         if (oldApi) {
                                             try {

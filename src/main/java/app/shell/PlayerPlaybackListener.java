@@ -2,6 +2,7 @@ package app.shell;
 
 import com.zendalio.app.PlayerActivity;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
@@ -18,17 +19,17 @@ public final class PlayerPlaybackListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlaybackStateChanged(int i) {
-        if (i == 3) {
+    public final void onPlaybackStateChanged(int playbackState) {
+        if (playbackState == Player.STATE_READY) {
             PlayerActivity.resetRetryCount(this.activity);
             PlayerActivity.hideErrorFor(this.activity);
-            if (!(PlayerActivity.getPlayer(this.activity) == null || PlayerActivity.getPlayer(this.activity).getDuration() == -9223372036854775807L)) {
+            if (!(PlayerActivity.getPlayer(this.activity) == null || PlayerActivity.getPlayer(this.activity).getDuration() == C.TIME_UNSET)) {
                 PlayerActivity.setLastDurationMs(this.activity, PlayerActivity.getPlayer(this.activity).getDuration());
                 return;
             }
             return;
         }
-        if (i == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             PlayerActivity.onEndedFor(this.activity);
         }
     }

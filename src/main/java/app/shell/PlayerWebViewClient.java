@@ -16,7 +16,7 @@ public final class PlayerWebViewClient extends BridgeWebViewClient {
     @Override
     public final void onPageFinished(WebView view, String str) {
         super.onPageFinished(view, str);
-        view.setBackgroundColor(-15789803);
+        view.setBackgroundColor(0xFF0F1115);
     }
 
     @Override

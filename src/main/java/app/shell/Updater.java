@@ -121,7 +121,7 @@ public final class Updater {
     public final void install(File apk) {
         int i = Build.VERSION.SDK_INT;
         boolean allowed;
-        if (i >= 26) {
+        if (i >= Build.VERSION_CODES.O) {
             try {
                 allowed = this.activity.getPackageManager().canRequestPackageInstalls();
             } catch (Exception e) {
@@ -152,11 +152,11 @@ public final class Updater {
             reportProgress(this.webView, this.activity, "error", 0, "APK is for another app (" + archive.packageName + ")");
             return false;
         }
-        long archiveVersion = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+        long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
         long installedVersion = 110L;
         try {
             PackageInfo installed = pm.getPackageInfo(installedPackage, 0);
-            installedVersion = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+            installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
         } catch (Exception ignored) {
         }
         if (archiveVersion <= installedVersion) {

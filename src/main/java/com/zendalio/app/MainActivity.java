@@ -1,6 +1,7 @@
 package com.zendalio.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
@@ -72,7 +73,7 @@ public class MainActivity extends BridgeActivity {
             new AGNativeBridge(this, wv),
             "AGNative"
         );
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
 
         // Route native player events to this page.
         eventWebView = wv;

@@ -72,7 +72,7 @@ import holders.ValueHolder;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import logging.AppLogger;
@@ -84,7 +84,6 @@ import media.VideoDimensions;
 import mediautil.DisplayInfoCallback;
 import mediautil.HandlerWrapper;
 import mediautil.NetworkWatcher;
-import mediautil.PlayerConstants;
 import mediautil.SignalLatch;
 import mediautil.StateDelivery;
 import mediautil.ValueConsumer;
@@ -128,8 +127,7 @@ public final class PayloadTask implements Runnable {
 
    @Override
    public final void run() {
-      int currentKind = this.kind;
-      switch(currentKind) {
+      switch(this.kind) {
       case 0: {
          r_2 activity = (androidx.fragment.app.k_2)this.target;
          d0_2 dispatcher = (d0_2)this.payload;
@@ -175,8 +173,8 @@ public final class PayloadTask implements Runnable {
       }
       case 6: {
          SequentialExecutor gate = (SequentialExecutor)this.target;
-         java.lang.Runnable action = (java.lang.Runnable)this.payload;
-         gate.getClass();
+         Runnable action = (Runnable)this.payload;
+         Objects.requireNonNull(gate);
          // The next queued task is scheduled even when this one throws, so one failing task cannot
          // stall the executor.
          try {
@@ -223,8 +221,6 @@ public final class PayloadTask implements Runnable {
       case 10: {
          Updater updater = (Updater)this.target;
          String url = (String)this.payload;
-         AtomicBoolean running = Updater.inProgress;
-
          // The in-progress flag is always reset in finally, so a failed or refused download lets
          // another update start.
          try {
@@ -236,7 +232,7 @@ public final class PayloadTask implements Runnable {
             Log.w("AGUpdater", "update failed", e);
             Updater.reportProgress(updater.webView, updater.activity, "error", 0, "Update failed: " + e.getClass().getSimpleName() + (e.getMessage() != null ? " " + e.getMessage() : ""));
          } finally {
-            running.set(false);
+            Updater.inProgress.set(false);
          }
          break;
       }
@@ -302,7 +298,6 @@ public final class PayloadTask implements Runnable {
          Relay relay = (Relay)this.target;
          DecoderInfo item = (DecoderInfo)this.payload;
          VideoEventListener host = (VideoEventListener)relay.target;
-         String deviceInfo = PlayerConstants.DEVICE_INFO;
          Relay.forward(((PlayerHolder)host).player.videoListeners, item);
          break;
       }
@@ -310,7 +305,6 @@ public final class PayloadTask implements Runnable {
          Relay relay = (Relay)this.target;
          VideoDimensions size = (VideoDimensions)this.payload;
          VideoEventListener host = (VideoEventListener)relay.target;
-         String deviceInfo = PlayerConstants.DEVICE_INFO;
          PlayerCore core = ((PlayerHolder)host).player;
          core.videoSize = size;
          core.listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, new VideoSizeEvent(size));
@@ -323,7 +317,6 @@ public final class PayloadTask implements Runnable {
          synchronized(stats) {
          }
          VideoEventListener host = (VideoEventListener)relay.target;
-         String deviceInfo = PlayerConstants.DEVICE_INFO;
          AnalyticsHub session = ((PlayerHolder)host).player.analytics;
          EventStamp stamp = session.eventTimeFor((PeriodKey)session.periodQueue.readingPeriod);
          session.sendEvent(stamp, AnalyticsListener.EVENT_VIDEO_DISABLED, new com.getcapacitor.plugin.c_2(stamp, stats, 20));
@@ -340,7 +333,7 @@ public final class PayloadTask implements Runnable {
 
          // Every player is moved to the new surface before the old texture and surface are
          // released, so none keeps drawing to a released surface.
-         for(PlayerHolder listener : (CopyOnWriteArrayList<PlayerHolder>)view.listeners) {
+         for(PlayerHolder listener : view.listeners) {
             listener.player.setVideoSurface(surface);
          }
 
@@ -479,7 +472,7 @@ public final class PayloadTask implements Runnable {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == C.NETWORK_TYPE_4G) {
             try {
                TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-               telephony.getClass();
+               Objects.requireNonNull(telephony);
                DisplayInfoCallback callback = new DisplayInfoCallback(owner);
                telephony.registerTelephonyCallback(owner.executor, callback);
                telephony.unregisterTelephonyCallback(callback);
@@ -495,7 +488,7 @@ public final class PayloadTask implements Runnable {
          WakeLockTask task = (WakeLockTask)this.target;
          AtomicBoolean acquired = (AtomicBoolean)this.payload;
          Relay owner = task.relay;
-         owner.getClass();
+         Objects.requireNonNull(owner);
          // Release is handed to a separate thread only if the lock was taken.
          if (acquired.get()) {
             new Thread(new PayloadTask(25, owner, acquired), "ExoPlayer:WakeLockManager").start();

@@ -18,8 +18,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        BackValueCallback valueCallback = new BackValueCallback(this, this);
         webView.evaluateJavascript("(function(){try{return !!(window.agHandleBack && window.agHandleBack());}catch(e){return false;}})()",
-                valueCallback);
+                new BackValueCallback(this, this));
     }
 }

@@ -14,8 +14,7 @@ public final class BackValueCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        if (!"true".equals((String) value)) {
-            BackPressCallback callback = this.callback;
+        if (!"true".equals(value)) {
             callback.setEnabled(false);
             owner.activity.getOnBackPressedDispatcher().onBackPressed();
             callback.setEnabled(true);

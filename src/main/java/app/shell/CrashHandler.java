@@ -13,9 +13,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable error) {
-        Context context = this.context;
         try {
-            CrashReports.recordCrash(context, thread, error);
+            CrashReports.recordCrash(this.context, thread, error);
         } catch (Throwable ignored) {
         }
         if (this.defaultHandler != null) {

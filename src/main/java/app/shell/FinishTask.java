@@ -9,8 +9,6 @@ public final class FinishTask implements Runnable {
         this.kind = kind;
     }
 
-    private final void noOp() {}
-
     @Override
     public final void run() {
         switch (kind) {

@@ -2,11 +2,11 @@ package app.shell;
 
 import com.zendalio.app.AGNativeBridge;
 
-import util.PlayerConstants;
-
 import androidx.media3.common.Player;
 
 import engine.PlayerCore;
+import engine.PlayerEvent;
+import engine.PlayerHolder;
 import engine.PlayerHostState;
 
 public final class FlagTask implements Runnable {
@@ -22,20 +22,15 @@ public final class FlagTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        boolean flag = this.flag;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 AGNativeBridge.applyKeepScreenOn((AGNativeBridge) target, flag);
                 return;
             default:
-                output.PlaybackTarget playbackTarget = (output.PlaybackTarget) ((PlayerHostState) target).playbackTarget;
-                String constant = PlayerConstants.label;
-                PlayerCore core = ((engine.PlayerHolder) playbackTarget).player;
+                PlayerCore core = ((PlayerHolder) ((PlayerHostState) target).playbackTarget).player;
                 if (core.flagState != flag) {
                     core.flagState = flag;
-                    core.listeners.sendEvent(Player.EVENT_SKIP_SILENCE_ENABLED_CHANGED, new engine.PlayerEvent(1, flag));
+                    core.listeners.sendEvent(Player.EVENT_SKIP_SILENCE_ENABLED_CHANGED, new PlayerEvent(1, flag));
                 }
                 return;
         }

@@ -24,7 +24,6 @@ public final class InstallPermissionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Activity activity = this.activity;
                 try {
                     activity.startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -40,40 +39,37 @@ public final class InstallPermissionTask implements Runnable {
                 }
                 return;
             default:
-                Activity activity1 = this.activity;
-                if (!activity1.isFinishing()) {
+                if (!activity.isFinishing()) {
                     Handler handler = compat.HiddenApiState.mainHandler;
                     Method method = compat.HiddenApiState.relaunchMethod;
                     int sdkInt = Build.VERSION.SDK_INT;
                     if (sdkInt >= Build.VERSION_CODES.P) {
-                        activity1.recreate();
+                        activity.recreate();
                     } else {
                         if ((sdkInt != Build.VERSION_CODES.O && sdkInt != Build.VERSION_CODES.O_MR1 || method != null)
                                 && (compat.HiddenApiState.primaryStopMethod != null
                                         || compat.HiddenApiState.secondaryStopMethod != null)) {
                             try {
-                                Object token = compat.HiddenApiState.tokenField.get(activity1);
+                                Object token = compat.HiddenApiState.tokenField.get(activity);
                                 if (token != null) {
-                                    Object clientRecord = compat.HiddenApiState.clientRecordField.get(activity1);
+                                    Object clientRecord = compat.HiddenApiState.clientRecordField.get(activity);
                                     if (clientRecord != null) {
-                                        Application application = activity1.getApplication();
+                                        Application application = activity.getApplication();
                                         compat.RecreateLifecycleCallback callback =
-                                                new compat.RecreateLifecycleCallback(activity1);
+                                                new compat.RecreateLifecycleCallback(activity);
                                         application.registerActivityLifecycleCallbacks(callback);
                                         handler.post(new tasks.MessageRunnable(7, callback, token));
                                         boolean oldApi = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1;
                                         Throwable relaunchError = null;
                                         if (oldApi) {
                                             try {
-                                                Integer zero = 0;
-                                                Boolean bool = Boolean.FALSE;
-                                                method.invoke(clientRecord, token, null, null, zero, bool, null, null, bool, bool);
+                                                method.invoke(clientRecord, token, null, null, 0, false, null, null, false, false);
                                             } catch (Throwable error) {
                                                 relaunchError = error;
                                             }
                                         } else {
                                             try {
-                                                activity1.recreate();
+                                                activity.recreate();
                                             } catch (Throwable error) {
                                                 relaunchError = error;
                                             }
@@ -89,7 +85,7 @@ public final class InstallPermissionTask implements Runnable {
                                 // falls back to a plain recreate below
                             }
                         }
-                        activity1.recreate();
+                        activity.recreate();
                     }
                 }
                 return;

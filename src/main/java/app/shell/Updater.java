@@ -53,7 +53,7 @@ public final class Updater {
             File[] children = cacheDir.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    boolean unused = child.delete();
+                    child.delete();
                 }
             }
             File apk = new File(cacheDir, "update.apk");
@@ -119,9 +119,8 @@ public final class Updater {
     }
 
     public final void install(File apk) {
-        int i = Build.VERSION.SDK_INT;
         boolean allowed;
-        if (i >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 allowed = this.activity.getPackageManager().canRequestPackageInstalls();
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -105,8 +106,8 @@ public class AGNativeBridge {
 
     /** The body of {@link #setKeepScreenOn}'s task on the UI thread. */
     public static void applyKeepScreenOn(AGNativeBridge bridge, boolean on) {
-        if (on) bridge.activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else bridge.activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (on) bridge.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else bridge.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @JavascriptInterface
@@ -223,9 +224,9 @@ public class AGNativeBridge {
     @JavascriptInterface
     public String getDeviceId() {
         try {
-            String id = android.provider.Settings.Secure.getString(
+            String id = Settings.Secure.getString(
                     activity.getContentResolver(),
-                    android.provider.Settings.Secure.ANDROID_ID);
+                    Settings.Secure.ANDROID_ID);
             return id != null ? id : "";
         } catch (Exception e) {
             return "";

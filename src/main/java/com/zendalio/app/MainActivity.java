@@ -66,7 +66,7 @@ public class MainActivity extends BridgeActivity {
         WebView.setWebContentsDebuggingEnabled(false);
         // Starts the autostart keep-alive service (no-op unless enabled).
         WakeService.start(this);
-        com.getcapacitor.Bridge bridge = getBridge();
+        Bridge bridge = getBridge();
         if (bridge == null) return;
         WebView wv = bridge.getWebView();
         wv.addJavascriptInterface(

@@ -1,5 +1,0 @@
-// Stand-in for media3 exoplayer's obfuscated player internals (FlagTask's default branch); nothing in this app creates it.
-package output;
-
-public interface PlaybackTarget {
-}

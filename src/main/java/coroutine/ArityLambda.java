@@ -1,11 +1,11 @@
 package coroutine;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import runtime.ArityFunction;
-import runtime.LambdaRenderer;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Reflection;
 
-public abstract class ArityLambda extends ContinuationImpl implements ArityFunction {
+public abstract class ArityLambda extends ContinuationImpl implements FunctionBase {
     public final int arity;
 
     public ArityLambda(int arity, Continuation completion) {
@@ -21,6 +21,6 @@ public abstract class ArityLambda extends ContinuationImpl implements ArityFunct
     // Without a completion the lambda is rendered instead of the default string
     @Override
     public final String toString() {
-        return this.completion == null ? LambdaRenderer.render(this) : super.toString();
+        return getCompletion() == null ? Reflection.renderLambdaToString(this) : super.toString();
     }
 }

@@ -1,12 +1,12 @@
 package coroutine;
 
-import coroutines.Continuation;
-import coroutines.ContinuationInterceptor;
-import coroutines.CoroutineContext;
-import coroutines.CoroutineContextElement;
-import coroutines.CoroutineContextKey;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
@@ -14,7 +14,7 @@ import dispatch.DispatchedTask;
 import internal.AtomicContinuation;
 import internal.SuspendedMarker;
 
-public abstract class ContinuationImpl extends BaseContinuation
+public abstract class ContinuationImpl extends BaseContinuationImpl
 {
     public final CoroutineContext   context;
     public       transient Continuation intercepted;
@@ -35,7 +35,7 @@ public abstract class ContinuationImpl extends BaseContinuation
         final Continuation intercepted = this.intercepted;
         if (intercepted != null && intercepted != this)
         {
-            final CoroutineContextElement element = this.getContext().get(CoroutineContextKey.INSTANCE);
+            final CoroutineContext.Element element = this.getContext().get(ContinuationInterceptor.Key);
             Intrinsics.checkNotNull(element);
             // The context must hold an interceptor
             final ContinuationInterceptor continuationInterceptor = (ContinuationInterceptor)element;
@@ -51,7 +51,7 @@ public abstract class ContinuationImpl extends BaseContinuation
                 dispatchedTask.release();
             }
         }
-        this.intercepted = ReleasedContinuation.INSTANCE;
+        this.intercepted = CompletedContinuation.INSTANCE;
     }
 
 }

@@ -2,15 +2,15 @@
 package androidx.emoji2.text;
 
 public final class v {
-    public final Object g;
-    public final Object h_2;
-    public final Object i;
+    public final Object plugin;
+    public final Object directory;
+    public final Object call;
     public final int kind;
 
-    public v(Object g, Object h_2, Object i, int kind) {
-        this.g = g;
-        this.h_2 = h_2;
-        this.i = i;
+    public v(Object plugin, Object directory, Object call, int kind) {
+        this.plugin = plugin;
+        this.directory = directory;
+        this.call = call;
         this.kind = kind;
     }
 }

@@ -21,8 +21,12 @@ import android.view.Surface;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.emoji2.text.v;
+import androidx.fragment.app.FragmentActivity;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.common.util.Assertions;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import analytics.AnalyticsHub;
@@ -31,11 +35,10 @@ import analytics.MetricsRecorder;
 
 import audiosys.AudioServices;
 
-import checks.Checks;
-
 import com.zendalio.app.AGNativeBridge;
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.Logger;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
@@ -53,8 +56,6 @@ import exo.VideoSizeEvent;
 
 import extractor.SeekIndex;
 import extractor.UnseekableIndex;
-
-import fonts.FontCallback;
 
 import frames.FrameOutput;
 import frames.SharedState;
@@ -74,8 +75,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import logging.AppLogger;
 
 import media.MediaTimeline;
 import media.TimelinePeriod;
@@ -129,9 +128,9 @@ public final class PayloadTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0: {
-         r_2 activity = (androidx.fragment.app.k_2)this.target;
-         d0_2 dispatcher = (d0_2)this.payload;
-         activity.getLifecycle().a(new g_2(0, dispatcher, activity));
+         ComponentActivity activity = (FragmentActivity)this.target;
+         OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher)this.payload;
+         activity.getLifecycle().addObserver(new BackDispatcherObserver(0, dispatcher, activity));
          break;
       }
       case 1: {
@@ -266,11 +265,11 @@ public final class PayloadTask implements Runnable {
          break;
       }
       case 13: {
-         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.target;
+         v holder = (v)this.target;
          JSObject result = (JSObject)this.payload;
-         FilesystemPlugin plugin = (FilesystemPlugin)holder.g;
+         FilesystemPlugin plugin = (FilesystemPlugin)holder.plugin;
          if (plugin.legacyImplementation != null) {
-            String directory = (String)holder.h_2;
+            String directory = (String)holder.directory;
             // Only files written to the public directories are handed to the media scanner; the
             // call is resolved either way.
             if ("DOCUMENTS".equals(directory) || "EXTERNAL_STORAGE".equals(directory)) {
@@ -278,14 +277,14 @@ public final class PayloadTask implements Runnable {
             }
          }
 
-         ((PluginCall)holder.i).resolve(result);
+         ((PluginCall)holder.call).resolve(result);
          break;
       }
       case 14: {
-         androidx.emoji2.text.v holder = (androidx.emoji2.text.v)this.target;
+         v holder = (v)this.target;
          Exception exception = (Exception)this.payload;
-         AppLogger.error("error", exception);
-         ((PluginCall)holder.i).reject("Error downloading file: " + exception.getLocalizedMessage(), exception);
+         Logger.error("error", exception);
+         ((PluginCall)holder.call).reject("Error downloading file: " + exception.getLocalizedMessage(), exception);
          break;
       }
       case 15: {
@@ -511,7 +510,7 @@ public final class PayloadTask implements Runnable {
          break;
       }
       case 26:
-         ((FontCallback)this.target).onTypefaceLoaded((Typeface)this.payload);
+         ((ResourcesCompat.FontCallback)this.target).onFontRetrieved((Typeface)this.payload);
          break;
       case 27: {
          PlayerCore core = (PlayerCore)this.target;
@@ -538,7 +537,7 @@ public final class PayloadTask implements Runnable {
                List list = Arrays.asList(((PlaylistTimeline)timeline).timelines);
                // The playlist timeline must hold exactly one child per source holder, because
                // children are matched to holders by index below.
-               Checks.checkState(list.size() == core.sourceHolders.size());
+               Assertions.checkState(list.size() == core.sourceHolders.size());
 
                for(int i = 0; i < list.size(); ++i) {
                   ((SourceHolder)core.sourceHolders.get(i)).timeline = (MediaTimeline)list.get(i);

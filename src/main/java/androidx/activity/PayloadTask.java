@@ -29,6 +29,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
+import analytics.AnalyticsEvent;
 import analytics.AnalyticsHub;
 import analytics.EventStamp;
 import analytics.MetricsRecorder;
@@ -318,7 +319,7 @@ public final class PayloadTask implements Runnable {
          VideoEventListener host = (VideoEventListener)relay.target;
          AnalyticsHub session = ((PlayerHolder)host).player.analytics;
          EventStamp stamp = session.eventTimeFor((PeriodKey)session.periodQueue.readingPeriod);
-         session.sendEvent(stamp, AnalyticsListener.EVENT_VIDEO_DISABLED, new com.getcapacitor.plugin.c_2(stamp, stats, 20));
+         session.sendEvent(stamp, AnalyticsListener.EVENT_VIDEO_DISABLED, new AnalyticsEvent(stamp, stats, 20));
          break;
       }
       case 19: {

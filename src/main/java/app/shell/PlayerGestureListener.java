@@ -36,10 +36,10 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
     }
 
     @Override
-    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
-        if((motionEvent != null) && (PlayerActivity.canZapFor(this.activity))) {
-            float dy = motionEvent2.getY() - motionEvent.getY();
-            float dx = motionEvent2.getX() - motionEvent.getX();
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        if((e1 != null) && (PlayerActivity.canZapFor(this.activity))) {
+            float dy = e2.getY() - e1.getY();
+            float dx = e2.getX() - e1.getX();
             if((Math.abs(dy) > Math.abs(dx)) && (Math.abs(dy) > 120f)) {
                 PlayerActivity.zapFor(this.activity, dy < 0f ? 1 : -1);
                 return true;

@@ -14,8 +14,8 @@ public final class PlayerWebViewClient extends BridgeWebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView view, String str) {
-        super.onPageFinished(view, str);
+    public final void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
         view.setBackgroundColor(0xFF0F1115);
     }
 

@@ -111,8 +111,8 @@ import video.VideoEventSender;
 
 /**
  * One Runnable shape for many deferred actions: kind picks the action, target is the object acted
- * on and payload its argument. The casts in each case must match the kind passed at construction, or run
- * throws ClassCastException.
+ * on and payload its argument. The casts in each case must match the kind passed at construction,
+ * or run throws ClassCastException.
  */
 public final class PayloadTask implements Runnable {
    public final int kind;

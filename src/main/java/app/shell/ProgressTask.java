@@ -7,22 +7,19 @@ import com.zendalio.app.PlayerActivity;
  * every 15 s.
  */
 public final class ProgressTask implements Runnable {
-    public final int kind;
-    public final Object target;
+    public final PlayerActivity activity;
 
-    public ProgressTask(int kind, Object target) {
-        this.kind = kind;
-        this.target = target;
+    public ProgressTask(PlayerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        PlayerActivity activity = (PlayerActivity) this.target;
-        if (PlayerActivity.isLive(activity) || PlayerActivity.getPlayer(activity) == null) {
+        if (PlayerActivity.isLive(this.activity) || PlayerActivity.getPlayer(this.activity) == null) {
             return;
         }
-        PlayerActivity.capturePositionFor(activity);
-        PlayerActivity.emitProgressFor(activity);
-        PlayerActivity.getHandler(activity).postDelayed(this, PlayerActivity.PROGRESS_INTERVAL_MS);
+        PlayerActivity.capturePositionFor(this.activity);
+        PlayerActivity.emitProgressFor(this.activity);
+        PlayerActivity.getHandler(this.activity).postDelayed(this, PlayerActivity.PROGRESS_INTERVAL_MS);
     }
 }

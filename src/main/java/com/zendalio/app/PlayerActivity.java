@@ -149,7 +149,7 @@ public class PlayerActivity extends AppCompatActivity {
   private final Runnable hideBannerRunnable = new PlayerTask(this, 0);
   private final Runnable commitSeekRunnable = new PlayerTask(this, 1);
 
-  private final Runnable progressRunnable = new ProgressTask(10, this);
+  private final Runnable progressRunnable = new ProgressTask(this);
 
   // ── launching ──────────────────────────────────────────────────────────
 
